@@ -1,0 +1,24 @@
+package app.flashlight;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Click listener that calls {@link MainActivity#refreshPremium()} and dismisses the dialog.
+ */
+public class ConfirmCloseClickListener implements View.OnClickListener {
+
+    public final MainActivity mainActivity;
+    public final Dialog dialog;
+
+    public ConfirmCloseClickListener(MainActivity mainActivity, Dialog dialog) {
+        this.mainActivity = mainActivity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        mainActivity.refreshPremium();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package app.flashlight;
+
+/**
+ * Runnable that switches the torch off.
+ */
+public class FlashOffRunnable implements Runnable {
+
+    public final MainActivity activity;
+
+    public FlashOffRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.setTorch(false, false);
+    }
+}

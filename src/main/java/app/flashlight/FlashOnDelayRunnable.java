@@ -1,0 +1,18 @@
+package app.flashlight;
+
+/**
+ * Runnable that switches the torch on.
+ */
+public class FlashOnDelayRunnable implements Runnable {
+
+    public final MainActivity activity;
+
+    public FlashOnDelayRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.setTorch(true, false);
+    }
+}

@@ -1,0 +1,41 @@
+package app.flashlight;
+
+import android.view.View;
+
+import app.analytics.Tracker;
+
+public class ModeToggleClickListener implements View.OnClickListener {
+    public final ModeController controller;
+
+    public ModeToggleClickListener(ModeController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Logged on every click, including ones rejected below.
+        Tracker.instance.logEvent("Click", "Button", "TouchMode");
+        // Drops a click that arrives while one is being handled; both paths clear the flag again.
+        if (!controller.clickInProgress) {
+            controller.clickInProgress = true;
+            // When touch mode is unsupported or unusable, touchMode stays as it was.
+            if (!controller.touchModeSupported || !controller.canUseTouchMode()) {
+                controller.onTouchModeUnavailable();
+                controller.clickInProgress = false;
+                controller.refreshButtons();
+                return;
+            } else {
+                if (controller.touchMode == 0) {
+                    controller.touchMode = 1;
+                } else {
+                    controller.touchMode = 0;
+                }
+                // Each toggle restarts touchModeStep at 0.
+                controller.touchModeStep = 0;
+                controller.applyTouchMode();
+                controller.refreshButtons();
+                controller.clickInProgress = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.flashlight;
+
+import android.app.Activity;
+
+import app.ui.UiUtils;
+
+/**
+ * Shows a notice and refreshes the UI if the premium item is already purchased;
+ * otherwise launches the purchase flow.
+ */
+public class PremiumCheckCloseRunnable implements Runnable {
+
+    public final MainActivity mainActivity;
+    public final Activity activity;
+
+    public PremiumCheckCloseRunnable(MainActivity mainActivity, Activity activity) {
+        this.mainActivity = mainActivity;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (MainActivity.billingHelper != null) {
+            boolean purchased = MainActivity.billingHelper.isPurchased("premium");
+            if (purchased) {
+                UiUtils.showToast(mainActivity.getBaseContext(), "You are already PRO!", false, 0.0F, 0.0F);
+                mainActivity.refreshUi();
+            } else {
+                MainActivity.billingHelper.purchase(activity, "premium");
+            }
+        }
+    }
+}

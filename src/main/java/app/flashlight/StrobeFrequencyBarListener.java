@@ -1,0 +1,49 @@
+package app.flashlight;
+
+import app.data.Globals;
+import app.util.AppPrefs;
+import com.xw.repo.BubbleSeekBar;
+
+/**
+ * Listener for changes in the strobe frequency BubbleSeekBar.
+ * Updates the strobe interval based on frequency (progress * 10), and persists
+ * the progress to the preferences when the slider is released.
+ */
+public class StrobeFrequencyBarListener extends BubbleSeekBar.l {
+
+    public final MainActivity mainActivity;
+
+    public StrobeFrequencyBarListener(MainActivity mainActivity) {
+        super();
+        this.mainActivity = mainActivity;
+    }
+
+    /**
+     * Called when the progress changes.
+     * Restarts the strobe timer if strobe is enabled and the frequency changed.
+     */
+    @Override
+    public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+        if (mainActivity.strobeEnabled && mainActivity.strobeFrequency != progress) {
+            mainActivity.strobeTimer.restart();
+        }
+        mainActivity.strobeFrequency = progress;
+        mainActivity.setStrobeInterval(progress * 10);
+    }
+
+    /**
+     * Called when the slider is released, persisting progress and cancelling a running strobe timer.
+     */
+    @Override
+    public void b(BubbleSeekBar bubbleSeekBar, int progressOnFinally, float progressFloat, boolean i2) {
+        AppPrefs prefs = Globals.prefs;
+
+        if (prefs.editor != null) {
+            prefs.editor.putInt("strobe_frequency_bar", progressOnFinally);
+            prefs.editor.commit();
+        }
+        if (mainActivity.strobeEnabled && mainActivity.strobeTimer.running) {
+            mainActivity.strobeTimer.timer.cancel();
+        }
+    }
+}
