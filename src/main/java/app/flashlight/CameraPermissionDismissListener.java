@@ -21,7 +21,7 @@ public class CameraPermissionDismissListener implements DialogInterface.OnDismis
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        mainActivity.cameraDialogShowing = false;
+        mainActivity.permissionDialogShown = false;
 
         if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mainActivity,

@@ -15,6 +15,6 @@ public class CameraPermissionShowListener implements DialogInterface.OnShowListe
 
     @Override
     public void onShow(DialogInterface dialog) {
-        mainActivity.cameraDialogShowing = true;
+        mainActivity.permissionDialogShown = true;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Click listener that calls {@link MainActivity#refreshPremium()} and dismisses the dialog.
+ * Click listener that calls {@link MainActivity#refreshBannerAd()} and dismisses the dialog.
  */
 public class ConfirmCloseClickListener implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ public class ConfirmCloseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        mainActivity.refreshPremium();
+        mainActivity.refreshBannerAd();
         dialog.dismiss();
     }
 }

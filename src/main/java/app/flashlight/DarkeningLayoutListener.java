@@ -18,9 +18,9 @@ public class DarkeningLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
     @Override
     public void onGlobalLayout() {
-        boolean enablePref = activity.hasFlash && activity.mode == 1
-                && activity.subMode == 0
+        boolean enablePref = activity.hasFlash && activity.lightState == 1
+                && activity.touchMode == 0
                 && Globals.prefs.getBoolean("pref_darkening", true);
-        activity.setDarkening(enablePref ? 1 : 0, false);
+        activity.updateDarkFrame(enablePref ? 1 : 0, false);
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
+import app.util.LutCache;
 import common.math.MathUtils;
 
 /**

@@ -2,7 +2,7 @@ package app.flashlight;
 
 import android.view.View;
 
-import app.ui.UiUtils;
+import common.ui.UiUtils;
 import com.torrelix.flashlight.FanlightActivity;
 import com.torrelix.flashlight.R;
 

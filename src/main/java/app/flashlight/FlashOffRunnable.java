@@ -13,6 +13,6 @@ public class FlashOffRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.setTorch(false, false);
+        activity.updateLightIndicator(false, false);
     }
 }

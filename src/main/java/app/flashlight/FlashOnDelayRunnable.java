@@ -13,6 +13,6 @@ public class FlashOnDelayRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.setTorch(true, false);
+        activity.updateLightIndicator(true, false);
     }
 }

@@ -30,7 +30,7 @@ public class LeaguePreferenceChangeListener implements Preference.OnPreferenceCh
 
             listPreference.setSummary(selectedValue);
 
-            activity.setLeague(selectedValue.toString());
+            activity.updateTeamList(selectedValue.toString());
         }
 
 

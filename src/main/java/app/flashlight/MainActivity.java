@@ -69,6 +69,7 @@ import app.base.RateDialog;
 import app.base.TellFriendsDialog;
 import app.billing.ActivityResultHandler;
 import app.billing.BillingHelper;
+import app.common.flashlight.LegacyTorch;
 import app.util.AdManager;
 import app.util.AdsInitListener;
 import app.util.AppUtils;
@@ -1595,10 +1596,10 @@ public class MainActivity extends BaseActivity {
 			ads.bannerView.setAdSize(AdSize.SMART_BANNER);
 			// If the ad unit id cannot be recovered, the banner view is created but never attached
 			// or loaded.
-			if (AppUtils.unscramble("0182182FAD6AEA2C200BC07B9DF18CBCC4A4912FC82D61FDE047E5EBD83BB5912676EFEBBD7B5F130D9F2FFDE1D0BB308E70FEFB8C4CCB72E550884A77DF5A3419665761E15CEE242D") == null) {
+			if (AppUtils.unscrambleV1("0182182FAD6AEA2C200BC07B9DF18CBCC4A4912FC82D61FDE047E5EBD83BB5912676EFEBBD7B5F130D9F2FFDE1D0BB308E70FEFB8C4CCB72E550884A77DF5A3419665761E15CEE242D") == null) {
 				ads.prepareBanner();
 			} else {
-				ads.bannerView.setAdUnitId(AppUtils.unscramble("0182182FAD6AEA2C200BC07B9DF18CBCC4A4912FC82D61FDE047E5EBD83BB5912676EFEBBD7B5F130D9F2FFDE1D0BB308E70FEFB8C4CCB72E550884A77DF5A3419665761E15CEE242D"));
+				ads.bannerView.setAdUnitId(AppUtils.unscrambleV1("0182182FAD6AEA2C200BC07B9DF18CBCC4A4912FC82D61FDE047E5EBD83BB5912676EFEBBD7B5F130D9F2FFDE1D0BB308E70FEFB8C4CCB72E550884A77DF5A3419665761E15CEE242D"));
 				ads.bannerView.setAdListener(new BannerAdListener(ads));
 				ads.setStyle(ads.style);
 				
@@ -1653,7 +1654,7 @@ public class MainActivity extends BaseActivity {
 		ads = adManager;
 		if (ads.adsEnabled) {
 			ads.interstitial = new InterstitialAd(ads.context);
-			ads.interstitial.setAdUnitId(AppUtils.unscramble("01166559E215720AA631CD135547EA33A6724A7C18AEC949ACE4E98E3D6EF5C99E528C56339657805A8DFE600C6FBAE3D21E246B96527587C60BA57F5884A4B6E002A21A552FDE8537"));
+			ads.interstitial.setAdUnitId(AppUtils.unscrambleV1("01166559E215720AA631CD135547EA33A6724A7C18AEC949ACE4E98E3D6EF5C99E528C56339657805A8DFE600C6FBAE3D21E246B96527587C60BA57F5884A4B6E002A21A552FDE8537"));
 			ads.interstitial.setAdListener(new InterstitialAdListener(ads));
 			ads.loadInterstitial();
 		}
@@ -1783,7 +1784,7 @@ public class MainActivity extends BaseActivity {
 		
 		strobeSeekBar = (BubbleSeekBar) findViewById(R.id.sbrStrobe);
 		
-		strobeSeekBar.setCustomSectionTextArray(new StrobeSectionTextArray(this));
+		strobeSeekBar.setCustomSectionTextArray(new NoOpBubbleSeekListener(this));
 		 
 		// The progress is set before the change listener is attached, so this first value is not
 		// reported to it.
@@ -1947,7 +1948,7 @@ public class MainActivity extends BaseActivity {
     		adManager.showInterstitial();
     		
     		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-    		intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 0);
+    		intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 0);
     	}
     	
     	// Used by toggleFlash when the device has no flash LED.
@@ -1955,35 +1956,35 @@ public class MainActivity extends BaseActivity {
     		adManager.showInterstitial();
 
     		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-    		intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 1);
+    		intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 1);
     	}
     	
     	if (feature.equalsIgnoreCase("ColorBulb")) {
     		adManager.showInterstitial();
 
     		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-			intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 2);
+			intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 2);
     	}
     	
     	if (feature.equalsIgnoreCase("ColorTrans")) {
     		adManager.showInterstitial();
 
     		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-			intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 3);
+			intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 3);
     	}
     	
     	if (feature.equalsIgnoreCase("Lighthouse")) {
     		adManager.showInterstitial();
 
     		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-			intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 4);
+			intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 4);
     	}
     	
     	if (feature.equalsIgnoreCase("Emergency")) {
     		adManager.showInterstitial();
 
     		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-			intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 6);
+			intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 6);
     	}
     	
     	if (feature.equalsIgnoreCase("Disco")) {
@@ -2011,7 +2012,7 @@ public class MainActivity extends BaseActivity {
     	    	adManager.showInterstitial();
 				
 	    		intent = new Intent("com.torrelix.flashlight.SCREENLIGHT");
-				intent.putExtra(ScreenlightActivity.Effect.EXTRA_EFFECT, 5);
+				intent.putExtra(ScreenlightActivity.ScreenlightEffect.EXTRA_EFFECT, 5);
     		}
     	}
     	
@@ -2062,7 +2063,7 @@ public class MainActivity extends BaseActivity {
     	}
     	
     	if (feature.equalsIgnoreCase("CompassCalibration")) { 
-    		tracker.sendEvent("Click", "Menu", "CompassCalibration");
+    		tracker.logEvent("Click", "Menu", "CompassCalibration");
     		
     		showCalibrationDialog(this);
     	}
@@ -2078,13 +2079,13 @@ public class MainActivity extends BaseActivity {
 		}
     	
     	if (feature.equalsIgnoreCase("TellFriends")) { 
-    		tracker.sendEvent("Click", "Menu", "TellFriends");
+    		tracker.logEvent("Click", "Menu", "TellFriends");
     		
     		tellFriendsDialog.show(false);
     	}
     	
     	if (feature.equalsIgnoreCase("PromoCode")) { 
-    		tracker.sendEvent("Click", "Menu", "PromoCode");
+    		tracker.logEvent("Click", "Menu", "PromoCode");
     		
     		if (isPromoCodeAvailable()) {
     			final Dialog d = UiUtils.createDialog(this, 
@@ -2101,7 +2102,7 @@ public class MainActivity extends BaseActivity {
     	}
     	
     	if (feature.equalsIgnoreCase("IAP")) { 
-    		tracker.sendEvent("Click", "Menu", "IAP");
+    		tracker.logEvent("Click", "Menu", "IAP");
     		
     		if (billingHelper != null) {
     			
@@ -2126,7 +2127,7 @@ public class MainActivity extends BaseActivity {
     	}
     	
     	if (feature.equalsIgnoreCase("RestoreIAP")) { 
-    		tracker.sendEvent("Click", "Menu", "RestoreIAP");
+    		tracker.logEvent("Click", "Menu", "RestoreIAP");
     		
     		if (billingHelper != null) { 
 	    		
@@ -2245,7 +2246,7 @@ public class MainActivity extends BaseActivity {
     	    case R.id.menu_rate:
     	    	RateDialog dialog = rateDialog;
     	    	if (!((Activity) dialog.context).isFinishing() && dialog.show(false))
-    	    		tracker.sendEvent("Click", "Menu", "Rate");
+    	    		tracker.logEvent("Click", "Menu", "Rate");
     	    	return true;
     	    case R.id.menu_tellfriends:
     	    	launchFeature("TellFriends");
@@ -2263,7 +2264,7 @@ public class MainActivity extends BaseActivity {
     	    	launchFeature("RestoreIAP");
     	    	return true;
     	    case R.id.menu_help:
-    	    	tracker.sendEvent("Click", "Menu", "Help");
+    	    	tracker.logEvent("Click", "Menu", "Help");
     	    	
     	    	Integer layoutId = R.layout.d_help;
     	    	
@@ -2282,7 +2283,7 @@ public class MainActivity extends BaseActivity {
     	    	d.show();
     	    	return true;
     	    case R.id.menu_battery:
-    	    	tracker.sendEvent("Click", "ActionBar", "Battery");
+    	    	tracker.logEvent("Click", "ActionBar", "Battery");
     	    	
     	    	String battState = null;
     	    	String msg;

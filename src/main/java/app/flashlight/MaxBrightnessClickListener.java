@@ -14,6 +14,6 @@ public class MaxBrightnessClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // setProgress clamps 100 to the bar's maximum; its change listener applies the brightness.
-        activity.brightnessBar.setProgress(100);
+        activity.seekBar.setProgress(100);
     }
 }

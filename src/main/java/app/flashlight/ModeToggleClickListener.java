@@ -5,9 +5,9 @@ import android.view.View;
 import app.analytics.Tracker;
 
 public class ModeToggleClickListener implements View.OnClickListener {
-    public final ModeController controller;
+    public final MainActivity controller;
 
-    public ModeToggleClickListener(ModeController controller) {
+    public ModeToggleClickListener(MainActivity controller) {
         this.controller = controller;
     }
 
@@ -16,13 +16,13 @@ public class ModeToggleClickListener implements View.OnClickListener {
         // Logged on every click, including ones rejected below.
         Tracker.instance.logEvent("Click", "Button", "TouchMode");
         // Drops a click that arrives while one is being handled; both paths clear the flag again.
-        if (!controller.clickInProgress) {
-            controller.clickInProgress = true;
+        if (!controller.busy) {
+            controller.busy = true;
             // When touch mode is unsupported or unusable, touchMode stays as it was.
-            if (!controller.touchModeSupported || !controller.canUseTouchMode()) {
-                controller.onTouchModeUnavailable();
-                controller.clickInProgress = false;
-                controller.refreshButtons();
+            if (!controller.hasFlash || !controller.flashAccessible) {
+                controller.resetLightPrefs();
+                controller.busy = false;
+                controller.refreshUi();
                 return;
             } else {
                 if (controller.touchMode == 0) {
@@ -31,10 +31,10 @@ public class ModeToggleClickListener implements View.OnClickListener {
                     controller.touchMode = 0;
                 }
                 // Each toggle restarts touchModeStep at 0.
-                controller.touchModeStep = 0;
-                controller.applyTouchMode();
-                controller.refreshButtons();
-                controller.clickInProgress = false;
+                controller.lightState = 0;
+                controller.startStrobeThread();
+                controller.refreshUi();
+                controller.busy = false;
             }
         }
     }

@@ -24,7 +24,7 @@ public class NightVisionSensitivityListener implements SeekBar.OnSeekBarChangeLi
         String value = progress + "%";
         TextView line = activity.findViewById(R.id.textSensitivityLine);
         line.setText(value);
-        NightVisionActivity.camera.setLevel(progress);
+        NightVisionActivity.torch.setSensitivity(progress);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.View;
  * ignored.
  */
 public class NoOpTouchListener implements View.OnTouchListener {
-    public NoOpTouchListener(ModeController controller) {
+    public NoOpTouchListener(MainActivity controller) {
     }
 
     @SuppressLint("ClickableViewAccessibility")

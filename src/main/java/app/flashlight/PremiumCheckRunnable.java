@@ -2,7 +2,7 @@ package app.flashlight;
 
 import android.app.Activity;
 
-import app.ui.UiUtils;
+import common.ui.UiUtils;
 
 /**
  * Shows a notice if the premium item is already purchased;

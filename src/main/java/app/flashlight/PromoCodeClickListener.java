@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.data.Globals;
-import app.ui.UiUtils;
+import common.ui.UiUtils;
 import app.util.AppPrefs;
 import com.torrelix.flashlight.R;
 
@@ -48,7 +48,7 @@ public class PromoCodeClickListener implements View.OnClickListener {
             return;
         }
 
-        if (!mainActivity.isPromoAvailable()) {
+        if (!mainActivity.isPromoCodeAvailable()) {
             UiUtils.showToast(mainActivity.getBaseContext(), "promo not available yet", false, 0.0F, 0.0F);
             promoDialog.dismiss();
             return;
@@ -107,7 +107,7 @@ public class PromoCodeClickListener implements View.OnClickListener {
                 butSuccessOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mainActivity.refreshPremium();
+                        mainActivity.refreshBannerAd();
                         successDialog.dismiss();
                     }
                 });
@@ -115,7 +115,7 @@ public class PromoCodeClickListener implements View.OnClickListener {
                 successDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mainActivity.refreshPremium();
+                        mainActivity.refreshBannerAd();
                     }
                 });
 

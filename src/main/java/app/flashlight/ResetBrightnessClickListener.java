@@ -14,6 +14,6 @@ public class ResetBrightnessClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only moves the bar to 0; the bar's change listener applies the brightness.
-        activity.brightnessBar.setProgress(0);
+        activity.seekBar.setProgress(0);
     }
 }

@@ -16,9 +16,9 @@ public class ScreenFlashToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Clicks do nothing while flashToggleEnabled is false.
-        if (activity.flashToggleEnabled) {
-            AppPrefs settings = activity.settings;
+        // Clicks do nothing while flashAvailable is false.
+        if (activity.flashAvailable) {
+            AppPrefs settings = activity.preferences;
             // A missing key reads as 0, so the first click stores 1; any non-zero value goes back
             // to 0.
             if (settings.getInt("gui_screen_flash_val", 0) == 0) {
@@ -35,7 +35,7 @@ public class ScreenFlashToggleClickListener implements View.OnClickListener {
                 }
             }
             // Runs even when no editor stored the new value.
-            activity.updateScreenFlash();
+            activity.applyFlashState();
         }
     }
 }

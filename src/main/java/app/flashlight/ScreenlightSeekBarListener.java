@@ -14,13 +14,13 @@ public class ScreenlightSeekBarListener implements SeekBar.OnSeekBarChangeListen
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Applies every change, whether from a drag or from setProgress.
-        activity.onBrightnessChanged(progress);
+        activity.applyEffectProgress(progress);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Persists only when a drag ends; setProgress calls never reach here.
-        activity.saveBrightness(seekBar.getProgress());
+        activity.saveEffectProgress(seekBar.getProgress());
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.flashlight;
 import android.view.View;
 
 import app.data.Globals;
-import app.ui.UiUtils;
+import common.ui.UiUtils;
 import app.util.AppPrefs;
 
 /**
@@ -21,11 +21,11 @@ public class SosButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Globals.Tracker.logEvent("Click", "Button", "SOS");
-        if (mainActivity.sosRunning) {
+        if (mainActivity.busy) {
             return;
         }
-        mainActivity.sosRunning = true;
-        mainActivity.strobeBar.setProgress(0);
+        mainActivity.busy = true;
+        mainActivity.strobeSeekBar.setProgress(0);
 
         AppPrefs prefs = Globals.prefs;
         if (prefs.editor != null) {
@@ -33,18 +33,18 @@ public class SosButtonClickListener implements View.OnClickListener {
             prefs.editor.commit();
         }
 
-        if (mainActivity.hasFlash && mainActivity.isCameraReady()) {
-            mainActivity.sosStep = 0;
-            mainActivity.mode = 1;
-            mainActivity.subMode = 0;
-            mainActivity.setFlashMode(1);
-            mainActivity.startFlashing();
+        if (mainActivity.hasFlash && mainActivity.flashAccessible) {
+            mainActivity.strobeBarValue = 0;
+            mainActivity.lightState = 1;
+            mainActivity.touchMode = 0;
+            mainActivity.updateMainSwitchImage(1);
+            mainActivity.startStrobeThread();
             mainActivity.refreshUi();
             UiUtils.showToast(mainActivity, "SOS - Save Our Souls", false, 0.0F, 0.0F);
-            mainActivity.sosRunning = false;
+            mainActivity.busy = false;
         } else {
-            mainActivity.stopFlashing();
-            mainActivity.sosRunning = false;
+            mainActivity.resetLightPrefs();
+            mainActivity.busy = false;
             mainActivity.refreshUi();
         }
     }

@@ -24,11 +24,11 @@ public class StrobeFrequencyBarListener extends BubbleSeekBar.l {
      */
     @Override
     public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-        if (mainActivity.strobeEnabled && mainActivity.strobeFrequency != progress) {
-            mainActivity.strobeTimer.restart();
+        if (mainActivity.vibrate && mainActivity.strobeBarValue != progress) {
+            mainActivity.delayedTask.start();
         }
-        mainActivity.strobeFrequency = progress;
-        mainActivity.setStrobeInterval(progress * 10);
+        mainActivity.strobeBarValue = progress;
+        mainActivity.setStrobeFrequency(progress * 10);
     }
 
     /**
@@ -42,8 +42,8 @@ public class StrobeFrequencyBarListener extends BubbleSeekBar.l {
             prefs.editor.putInt("strobe_frequency_bar", progressOnFinally);
             prefs.editor.commit();
         }
-        if (mainActivity.strobeEnabled && mainActivity.strobeTimer.running) {
-            mainActivity.strobeTimer.timer.cancel();
+        if (mainActivity.vibrate && mainActivity.delayedTask.running) {
+            mainActivity.delayedTask.timer.cancel();
         }
     }
 }

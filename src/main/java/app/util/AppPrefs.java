@@ -9,7 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import app.support.ui.helper.UiUtils;
+import common.ui.UiUtils;
 
 @SuppressWarnings("unused")
 @SuppressLint("CommitPrefEdits")
@@ -82,7 +82,7 @@ public class AppPrefs
 		}
 
 		// installation date...
-		putLongIfAbsent("general_first_install_time", UiUtils.currentTime());
+		putLongIfAbsent("general_first_install_time", UiUtils.currentTimeMillis());
 	}
 
 	public static void bindListSummary(PreferenceActivity prefs, final String key)

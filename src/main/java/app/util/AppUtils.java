@@ -17,7 +17,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.common.lang.text.MathUtils;
+import common.math.MathUtils;
 
 @SuppressWarnings("unused")
 public class AppUtils

@@ -26,9 +26,9 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
-import b.h.b.j;
+import androidx.core.app.NotificationCompat;
 
-import app.common.UiUtils;
+import common.ui.UiUtils;
 import app.camera.CameraController;
 import app.util.TorchController;
 
@@ -361,21 +361,21 @@ public class AppWidget extends AppWidgetProvider {
                 // Start from a released camera so Camera.open does not meet a handle still held
                 // here.
                 cameraController.stopAndRelease();
-                if (Math.min(cameraController.getCameraCount(context), 1) == 0) {
+                if (Math.min(cameraController.countCameras(context), 1) == 0) {
                     result = 2;
                 } else {
-                    cameraController.releaseCamera();
+                    cameraController.release();
                     boolean opened;
-                    if (cameraController.getCameraCount(context) != 0 && 1 <= cameraController.getCameraCount(context)) {
+                    if (cameraController.countCameras(context) != 0 && 1 <= cameraController.countCameras(context)) {
                         try {
                             // Any exception from open or loadParameters releases the camera and
                             // counts as not opened.
                             CameraController.camera = Camera.open(0);
                             opened = CameraController.camera != null;
-                            cameraController.loadParameters();
+                            cameraController.detectSupportedModes();
                         } catch (Exception e) {
                             try {
-                                cameraController.releaseCamera();
+                                cameraController.release();
                             } catch (Exception e1) {
                                 // Ignore
                             }
@@ -385,17 +385,17 @@ public class AppWidget extends AppWidgetProvider {
                         opened = false;
                     }
                     if (!opened) {
-                        cameraController.releaseCamera();
+                        cameraController.release();
                         result = 3;
-                    } else if (!(cameraController.isFlashModeSupported(1)
-                            && cameraController.isFlashModeSupported(2)
-                            && cameraController.isFlashModeSupported(32))) {
-                        cameraController.releaseCamera();
+                    } else if (!(cameraController.supportsFlashMode(1)
+                            && cameraController.supportsFlashMode(2)
+                            && cameraController.supportsFlashMode(32))) {
+                        cameraController.release();
                         result = 4;
                     } else {
-                        if (cameraController.isFocusModeSupported(16)) {
+                        if (cameraController.supportsFocusMode(16)) {
                             cameraController.setFocusMode(16);
-                        } else if (cameraController.isFocusModeSupported(4)) {
+                        } else if (cameraController.supportsFocusMode(4)) {
                             cameraController.setFocusMode(4);
                         }
                         result = 1;
@@ -407,7 +407,7 @@ public class AppWidget extends AppWidgetProvider {
                                 CameraController.camera.startPreview();
                                 CameraController.previewing = true;
                             } catch (Exception e) {
-                                cameraController.releaseCamera();
+                                cameraController.release();
                                 result = 5;
                             }
                         }
@@ -421,29 +421,25 @@ public class AppWidget extends AppWidgetProvider {
             if (result == 1) {
                 Context mContext = context;
                 NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                j notificationBuilder = new j(mContext, null);
-                notificationBuilder.e("Amazing Flashlight");
-                notificationBuilder.d("Tap to Turn Off");
-                Notification notification = notificationBuilder.n;
-                notification.icon = R.drawable.ic_notification_v11;
-                notification.tickerText = j.b("Light On!");
-                notification.ledARGB = Color.BLUE;
-                // A blue LED at 500 ms on and 500 ms off blinks once per second.
-                notification.ledOnMS = 500;
-                notification.ledOffMS = 500;
-                // (flags & ~X) | X equals flags | X, so the lights flag is always set.
-                notification.flags = notification.flags & ~Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_SHOW_LIGHTS;
-                notificationBuilder.c(true);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, null);
+                notificationBuilder.setContentTitle("Amazing Flashlight");
+                notificationBuilder.setContentText("Tap to Turn Off");
+                notificationBuilder.setSmallIcon(R.drawable.ic_notification_v11);
+                notificationBuilder.setTicker("Light On!");
+                // A blue LED at 500 ms on and 500 ms off blinks once per second; setLights also
+                // sets the lights flag.
+                notificationBuilder.setLights(Color.BLUE, 500, 500);
+                notificationBuilder.setAutoCancel(true);
                 Intent turnOffIntent = new Intent("com.torrelix.flashlight.CLEAR");
                 // Dismissing the notification sends CLEAR, so swiping it away turns the light off.
                 PendingIntent turnOffPendingIntent = PendingIntent.getBroadcast(mContext, 0, turnOffIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.n.deleteIntent = turnOffPendingIntent;
+                notificationBuilder.setDeleteIntent(turnOffPendingIntent);
                 // Same action and request code 0 as the delete intent, so both resolve to the same
                 // PendingIntent.
-                notificationBuilder.f = PendingIntent.getBroadcast(mContext, 0,
-                        new Intent("com.torrelix.flashlight.CLEAR"), PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationBuilder.setContentIntent(PendingIntent.getBroadcast(mContext, 0,
+                        new Intent("com.torrelix.flashlight.CLEAR"), PendingIntent.FLAG_UPDATE_CURRENT));
                 // A fixed id of 310 means repeated successes replace a single notification.
-                notificationManager.notify(310, notificationBuilder.a());
+                notificationManager.notify(310, notificationBuilder.build());
                 acquireWakeLock(context);
             } else {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -25,9 +25,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import b.h.j.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
-import app.common.ui.utils.UiUtils;
+import common.ui.UiUtils;
 import app.flashlight.FanlightSeekBarListener;
 import app.flashlight.FanlightUpdateClickListener;
 import app.flashlight.EffectCycleClickListener;
@@ -37,7 +37,7 @@ import app.util.TorchController;
 import app.util.ColorUtils;
 import app.util.AppPrefs;
 import app.util.DelayedTask;
-import app.support.graphics.helpers.MathUtils;
+import common.math.MathUtils;
 
 import com.xw.repo.BubbleSeekBar;
 
@@ -121,7 +121,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
      */
     public int lastSoundIndex = -1;
     public boolean teamDialogShowing = false;
-    public d_2 gestureHandler;
+    public GestureDetectorCompat gestureHandler;
     /* Scroll gesture state */
     public long scrollAccumulator = 0L;
     public boolean vibrateEnabled;
@@ -226,7 +226,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             super.onBackPressed();
         }
         else {
-            UiUtils.showMessage(this, "Press back again to exit", false, 0, 0);
+            UiUtils.showToast(this, "Press back again to exit", false, 0, 0);
             lastBackPressTime = SystemClock.elapsedRealtime();
         }
     }
@@ -247,7 +247,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         torchController = new DelayedTask(this);
-        gestureHandler = new d_2(this, this);
+        gestureHandler = new GestureDetectorCompat(this, this);
 
         setContentView(R.layout.b_fanlight);
 
@@ -491,7 +491,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         // Refresh team colors
         updateColors();
 
-        UiUtils.setBrightness(this, 1.0F);
+        UiUtils.setScreenBrightness(this, 1.0F);
 
         // updateLayoutVisibility() must follow updateColors(), because the split layout shows its
         // third and fourth segments based on the color flags.
@@ -580,7 +580,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
     public boolean onTouchEvent(MotionEvent event)
     {
         if (gestureHandler != null) {
-            gestureHandler.a.a(event);
+            gestureHandler.onTouchEvent(event);
         }
 
         return super.onTouchEvent(event);
@@ -621,7 +621,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
     {
         // parseTeamColors() must return at least four entries. An entry of 0 marks a color the
         // team does not have.
-        int[] colors = UiUtils.parseTeamColors(team);
+        int[] colors = UiUtils.parseTeamColors(this, team);
         int color1 = colors[0];
         int color2 = colors[1];
         int color3 = colors[2];
@@ -922,7 +922,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         }
         else {
             // Show a brief toast with the current team name
-            UiUtils.showMessage(this, team, false, 0.0F, -0.23F);
+            UiUtils.showToast(this, team, false, 0.0F, -0.23F);
         }
     }
 
@@ -963,7 +963,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         // Example: progress 50 gives position 0.5, which is passed to MathUtils.lerp().
         float position = (progress - input0) / range;
 
-        return MathUtils.lerp(maxVal, minVal, position, minVal);
+        return MathUtils.blend(maxVal, minVal, position, minVal);
     }
 
     /**
@@ -983,7 +983,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         }
 
         if (!flashAvailable) {
-            UiUtils.showMessage(this, "Flash is not accessible!", false, 0, 0);
+            UiUtils.showToast(this, "Flash is not accessible!", false, 0, 0);
             finish();
             return;
         }

@@ -5,7 +5,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import app.common.UiUtils;
+import common.ui.UiUtils;
 import app.flashlight.LeaguePreferenceChangeListener;
 import app.util.AppPrefs;
 

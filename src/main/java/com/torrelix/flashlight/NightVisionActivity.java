@@ -33,7 +33,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import app.base.lib.util.UiUtils;
+import common.ui.UiUtils;
 import app.flashlight.EffectPreviewView;
 import app.common.flashlight.LegacyTorch;
 import app.flashlight.NightVisionColorClickListener;
@@ -330,7 +330,7 @@ public class NightVisionActivity extends Activity
             EffectPreviewView previewView = camera.previewView;
             if (previewView != null)
             {
-                previewView.setFilter(filter_type, filter_code);
+                previewView.setEffectMode(filter_type, filter_code);
             }
         }
     }
@@ -473,7 +473,7 @@ public class NightVisionActivity extends Activity
         }
         if (bitmap == null)
         {
-            UiUtils.showMessage(this, "Save Error: failed to capture picture!", false, 0.0F, 0.0F);
+            UiUtils.showToast(this, "Save Error: failed to capture picture!", false, 0.0F, 0.0F);
             return;
         }
 
@@ -612,7 +612,7 @@ public class NightVisionActivity extends Activity
         // error handler
         if (saved_photo_file == null)
         {
-            UiUtils.showMessage(this, message, false, 0.0F, 0.0F);
+            UiUtils.showToast(this, message, false, 0.0F, 0.0F);
             return;
         }
 
@@ -642,11 +642,11 @@ public class NightVisionActivity extends Activity
         // Sharing shows a shorter confirmation because the chooser opens right after it.
         if (!send)
         {
-            UiUtils.showMessage(this, "Picture Saved \u2192 Gallery", false, 0.0F, 0.0F);
+            UiUtils.showToast(this, "Picture Saved \u2192 Gallery", false, 0.0F, 0.0F);
         }
         else
         {
-            UiUtils.showMessage(this, "Saved", false, 0.0F, 0.0F);
+            UiUtils.showToast(this, "Saved", false, 0.0F, 0.0F);
         }
 
         // -----------------------------
@@ -770,7 +770,7 @@ public class NightVisionActivity extends Activity
         }
         else
         {
-            UiUtils.showMessage(NightVisionActivity.this, "Press back again to exit", false, 0.0F, 0.0F);
+            UiUtils.showToast(NightVisionActivity.this, "Press back again to exit", false, 0.0F, 0.0F);
         }
         lastBackPressTime = SystemClock.elapsedRealtime();
     }
@@ -851,7 +851,7 @@ public class NightVisionActivity extends Activity
         // ==============================
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //keeps screen on
 
         // layout the window
@@ -1033,7 +1033,7 @@ public class NightVisionActivity extends Activity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
         {
-            UiUtils.showMessage(this, "Oops ... you did not grant permission to write to external folder!", true, 0.0F, 0.0F);
+            UiUtils.showToast(this, "Oops ... you did not grant permission to write to external folder!", true, 0.0F, 0.0F);
         }
     }
 
@@ -1055,11 +1055,11 @@ public class NightVisionActivity extends Activity
         // system setting is used.
         if (pref_brightness)
         {
-            UiUtils.setWindowBrightness(NightVisionActivity.this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);    // max
+            UiUtils.setScreenBrightness(NightVisionActivity.this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);    // max
         }
         else
         {
-            UiUtils.setWindowBrightness(NightVisionActivity.this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);    // phone setting
+            UiUtils.setScreenBrightness(NightVisionActivity.this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);    // phone setting
         }
 
         // ---------------------------------
@@ -1109,14 +1109,14 @@ public class NightVisionActivity extends Activity
         // -----------------------
         if (!cameraAvailable)
         {
-            UiUtils.showMessage(this, "Camera is not available!", false, 0.0F, 0.0F);
+            UiUtils.showToast(this, "Camera is not available!", false, 0.0F, 0.0F);
             // finish() does not stop this method. The updates below still run against the released
             // torch before the activity closes.
             finish();
         }
         else if (!cameraAccessible)
         {
-            UiUtils.showMessage(this, "Camera is not accessible!", false, 0.0F, 0.0F);
+            UiUtils.showToast(this, "Camera is not accessible!", false, 0.0F, 0.0F);
             finish();
         }
 

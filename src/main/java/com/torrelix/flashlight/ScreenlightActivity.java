@@ -1,7 +1,6 @@
 package com.torrelix.flashlight;
 
-import a.b.k.k;
-import a.h.l.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,28 +24,24 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.common.view.anim.ViewAnimator;
-import lib.flash.core.AppPrefs;
-import lib.flash.core.CameraFlashController;
-import lib.flash.core.ColorUtils;
-import lib.flash.screen.BackClickListener;
-import lib.flash.screen.ColorTransAux1Listener;
-import lib.flash.screen.ColorTransAux2Listener;
-import lib.flash.screen.ColorTransAux3Listener;
-import lib.flash.screen.ColorTransAux4Listener;
-import lib.flash.screen.ColorTransMainListener;
-import lib.flash.screen.EmergencyAux1Listener;
-import lib.flash.screen.EmergencyAux2Listener;
-import lib.flash.screen.EmergencyAux3Listener;
-import lib.flash.screen.EmergencyAuxListener;
-import lib.flash.screen.EmergencyMainListener;
-import lib.flash.screen.FlashController;
-import lib.flash.screen.FlashPulseRunnable;
-import lib.flash.screen.MaxClickListener;
-import lib.flash.screen.MinClickListener;
-import lib.flash.screen.SeekChangeListener;
-import lib.flash.screen.TempClickListener;
-import lib.flash.screen.WhiteBulbMainListener;
+import common.math.MathUtils;
+import common.ui.UiUtils;
+import app.util.AppPrefs;
+import app.util.TorchController;
+import app.util.ColorUtils;
+import app.flashlight.ScreenCloseListener;
+import app.flashlight.ScreenlightMode1Listener;
+import app.flashlight.ScreenlightMode2Listener;
+import app.flashlight.ScreenlightMode3Listener;
+import app.flashlight.ScreenlightMode4Listener;
+import app.flashlight.ScreenlightMode5Listener;
+import app.common.flashlight.LegacyTorch;
+import app.flashlight.FlashPulseRunnable;
+import app.flashlight.MaxBrightnessClickListener;
+import app.flashlight.ResetBrightnessClickListener;
+import app.flashlight.ScreenlightSeekBarListener;
+import app.flashlight.TempClickListener;
+import app.flashlight.ScreenFlashToggleClickListener;
 
 public class ScreenlightActivity extends Activity implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
@@ -76,9 +71,9 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 	public int lastTrafficMode = 0;
 	
 	public ScreenlightEffect effect;
-	public d_2 gestureHelper;
-	public FlashController flashController = null;
-	public CameraFlashController cameraController = null;
+	public GestureDetectorCompat gestureHelper;
+	public LegacyTorch flashController = null;
+	public TorchController cameraController = null;
 	public boolean flashAvailable = false;
 	public ProgressTask progressTask;
 	public Thread flashThread;
@@ -139,6 +134,18 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
     	activity.colorTransMode = activity.preferences.getInt("gui_screen_colortrans_val", 0);
     }
 
+    /**
+     * Store the mode picked by an effect button (main = 1 ... aux4 = 5)
+     * @param mode
+     */
+    public static void setMode(ScreenlightActivity activity, int mode) {
+    	if (activity.effect == ScreenlightEffect.EFFECT_EMERGENCYSTROBE) {
+    		saveEmergencyValue(activity, mode);
+    	} else if (activity.effect == ScreenlightEffect.EFFECT_COLORTRANS) {
+    		saveColorTransValue(activity, mode);
+    	}
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -163,7 +170,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-        gestureHelper = new d_2(this, this);
+        gestureHelper = new GestureDetectorCompat(this, this);
 			
         // Emergency strobe and color transition each use their own layout, which provides the aux
         // buttons and the second background. All other effects share one layout.
@@ -296,7 +303,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
         
 		// Set button properties and button handlers
 		ImageButton butBack = (ImageButton)findViewById(R.id.butBack);
-		butBack.setOnClickListener(new BackClickListener(this));
+		butBack.setOnClickListener(new ScreenCloseListener(this));
 		
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 	    if (effect == ScreenlightEffect.EFFECT_WHITEBULB ||
@@ -312,11 +319,11 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			// current bar position runs through the listener. setProgress gives no callback when
 			// the value is unchanged (for example, a stored 0), so the effect is also applied
 			// explicitly on the next line.
-			seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+			seekBar.setOnSeekBarChangeListener(new ScreenlightSeekBarListener(this));
 			seekBar.setProgress(getEffectProgress());	// Set bar level to preference
 			applyEffectProgress(getEffectProgress());
-	    	butMin.setOnClickListener(new MinClickListener(this));
-			butMax.setOnClickListener(new MaxClickListener(this));
+	    	butMin.setOnClickListener(new ResetBrightnessClickListener(this));
+			butMax.setOnClickListener(new MaxBrightnessClickListener(this));
 	    } else {
 	    	// Disable seek bar
 	    	seekBar.setEnabled(false);
@@ -335,7 +342,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			effect == ScreenlightEffect.EFFECT_WHITEBULB_FULL ||
 			effect == ScreenlightEffect.EFFECT_COLORBULB ||
 			effect == ScreenlightEffect.EFFECT_LIGHTHOUSE) {
-			butMain.setOnClickListener(new WhiteBulbMainListener(this));
+			butMain.setOnClickListener(new ScreenFlashToggleClickListener(this));
 			butAux1.setEnabled(false);
 			butAux1.setVisibility(ImageButton.GONE);	// Remove from layout
 			butAux2.setEnabled(false);
@@ -343,17 +350,17 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			butAux3.setEnabled(false);
 			butAux3.setVisibility(ImageButton.GONE);	// Remove from layout
 		} else if (effect == ScreenlightEffect.EFFECT_EMERGENCYSTROBE) {
-			butMain.setOnClickListener(new EmergencyMainListener(this));
-			butAux1.setOnClickListener(new EmergencyAux1Listener(this));
-			butAux2.setOnClickListener(new EmergencyAux2Listener(this));
-			butAux3.setOnClickListener(new EmergencyAux3Listener(this));
-			butAux4.setOnClickListener(new EmergencyAuxListener(this));
+			butMain.setOnClickListener(new ScreenlightMode1Listener(this));
+			butAux1.setOnClickListener(new ScreenlightMode2Listener(this));
+			butAux2.setOnClickListener(new ScreenlightMode3Listener(this));
+			butAux3.setOnClickListener(new ScreenlightMode4Listener(this));
+			butAux4.setOnClickListener(new ScreenlightMode5Listener(this));
 		} else if (effect == ScreenlightEffect.EFFECT_COLORTRANS) {
-			butMain.setOnClickListener(new ColorTransMainListener(this));
-			butAux1.setOnClickListener(new ColorTransAux1Listener(this));
-			butAux2.setOnClickListener(new ColorTransAux2Listener(this));
-			butAux3.setOnClickListener(new ColorTransAux3Listener(this));
-			butAux4.setOnClickListener(new ColorTransAux4Listener(this));
+			butMain.setOnClickListener(new ScreenlightMode1Listener(this));
+			butAux1.setOnClickListener(new ScreenlightMode2Listener(this));
+			butAux2.setOnClickListener(new ScreenlightMode3Listener(this));
+			butAux3.setOnClickListener(new ScreenlightMode4Listener(this));
+			butAux4.setOnClickListener(new ScreenlightMode5Listener(this));
 		} else {
 			butMain.setEnabled(false);
 			butMain.setVisibility(ImageButton.GONE);	// Remove from layout
@@ -378,10 +385,10 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		if ((effect != ScreenlightEffect.EFFECT_EMERGENCYSTROBE) && (effect != ScreenlightEffect.EFFECT_COLORTRANS)) {
 			// Get flash module instance
 			if (android.os.Build.VERSION.SDK_INT >= 23) {
-				cameraController = new CameraFlashController(this);
+				cameraController = new TorchController(this);
 				flashController = null;
 			} else {
-				flashController = new FlashController(this, 0);
+				flashController = new LegacyTorch(this, 0);
 				cameraController = null;
 			}
 		} else {
@@ -394,7 +401,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
     @Override
     public boolean onTouchEvent(final MotionEvent e) {
         if (gestureHelper != null) {
-            gestureHelper.a.a(e);
+            gestureHelper.onTouchEvent(e);
         }
         return super.onTouchEvent(e);
     }
@@ -438,7 +445,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 						cameraController.turnOff();
 					}
 				} else  if (flashController != null) {
-					flashController.setMode(2);
+					flashController.setFlashMode(2);
 				}
 			}
 			if (cameraController != null) {
@@ -446,7 +453,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 					cameraController.turnOff();
 				}
 			} else  if (flashController != null) {
-				flashController.setMode(2);
+				flashController.setFlashMode(2);
 			}
 			break;
 		case EFFECT_COLORTRANS:
@@ -490,11 +497,11 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
         super.onResume();
 
 		// Update widget
-		AppWidget.updateWidgets(this);
+		AppWidget.updateWidgets(this, android.appwidget.AppWidgetManager.getInstance(this), false);
 
 		if (preferences.getBoolean("pref_brightness", true)) {
 			// Max brightness requested by preference
-			k.i.W1(this, 1.0f);
+			UiUtils.setScreenBrightness(this, 1.0f);
 		} else {
 			switch(effect) {
 				case EFFECT_WHITEBULB:
@@ -503,13 +510,13 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				case EFFECT_COLORTRANS:
 				case EFFECT_LIGHTHOUSE:
 				case EFFECT_EMERGENCYSTROBE:
-					k.i.W1(this, 1.0f);
+					UiUtils.setScreenBrightness(this, 1.0f);
 					break;
 				case EFFECT_DISCOSTROBE:
-					k.i.W1(this, -1.0f); // System default
+					UiUtils.setScreenBrightness(this, -1.0f); // System default
 					break;
 				default:
-					k.i.W1(this, -1.0f); // System default
+					UiUtils.setScreenBrightness(this, -1.0f); // System default
 					break;
 			}
 		}
@@ -521,7 +528,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			// Determine whether it is possible to turn on/off the flash
 			if (cameraController != null) { // SDK >= M only! Instance will remain null else!
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (!CameraFlashController.hasCamera(cameraController.context)) {
+					if (!TorchController.hasCameraService(cameraController.context)) {
 						PackageManager pm = cameraController.context.getPackageManager();
 						if (pm != null) {
 							pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
@@ -542,11 +549,11 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		        		pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		        		// The camera has to open before hasFlash can be queried. On any failure it
 		        		// is released so it is not left open.
-		        		boolean lIsOK = flashController.open();
+		        		boolean lIsOK = flashController.openCamera();
 		        		if (!lIsOK) {
 		        			flashController.release();	// Just to make sure it is properly closed
 		        		} else {
-		        			flashAvailable = flashController.hasFlash();
+		        			flashAvailable = flashController.isFlashAvailable();
 		        			if (!flashAvailable) {
 		        				flashController.release();	// Just to make sure it is properly closed
 		        			}
@@ -588,19 +595,19 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 
 			// Set button icons
 			if (butMain != null) {
-				ViewAnimator.setupButton(butMain, true, 0, R.drawable.ic_scr_police_us);
+				UiUtils.setupButton(butMain, true, 0, R.drawable.ic_scr_police_us);
 			}
 			if (butAux1 != null) {
-				ViewAnimator.setupButton(butAux1, true, 0, R.drawable.ic_scr_police_eu);
+				UiUtils.setupButton(butAux1, true, 0, R.drawable.ic_scr_police_eu);
 			}
 			if (butAux2 != null) {
-				ViewAnimator.setupButton(butAux2, true, 0, R.drawable.ic_scr_firecar);
+				UiUtils.setupButton(butAux2, true, 0, R.drawable.ic_scr_firecar);
 			}
 			if (butAux3 != null) {
-				ViewAnimator.setupButton(butAux3, true, 0, R.drawable.ic_scr_ambulance);
+				UiUtils.setupButton(butAux3, true, 0, R.drawable.ic_scr_ambulance);
 			}
 			if (butAux4 != null) {
-				ViewAnimator.setupButton(butAux4, true, 0, R.drawable.ic_scr_truck);
+				UiUtils.setupButton(butAux4, true, 0, R.drawable.ic_scr_truck);
 			}
 
 			// Restore stored mode from preferences
@@ -610,19 +617,19 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 
 			// Set button icons
 			if (butMain != null) {
-				ViewAnimator.setupButton(butMain, true, 0, R.drawable.ic_scr_colortrans);
+				UiUtils.setupButton(butMain, true, 0, R.drawable.ic_scr_colortrans);
 			}
 			if (butAux1 != null) {
-				ViewAnimator.setupButton(butAux1, true, 0, R.drawable.ic_scr_traffic_blue);
+				UiUtils.setupButton(butAux1, true, 0, R.drawable.ic_scr_traffic_blue);
 			}
 			if (butAux2 != null) {
-				ViewAnimator.setupButton(butAux2, true, 0, R.drawable.ic_scr_traffic_green);
+				UiUtils.setupButton(butAux2, true, 0, R.drawable.ic_scr_traffic_green);
 			}
 			if (butAux3 != null) {
-				ViewAnimator.setupButton(butAux3, true, 0, R.drawable.ic_scr_traffic_red);
+				UiUtils.setupButton(butAux3, true, 0, R.drawable.ic_scr_traffic_red);
 			}
 			if (butAux4 != null) {
-				ViewAnimator.setupButton(butAux4, true, 0, R.drawable.ic_scr_traffic_yellow);
+				UiUtils.setupButton(butAux4, true, 0, R.drawable.ic_scr_traffic_yellow);
 			}
 
 			// Restore stored mode from preferences
@@ -683,7 +690,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 					break;
 				} else if (!flashAvailable) {
 					// Cancel execution of Activity and launch an error message
-					k.i.k(this, "Flash is not accessible!", false, 0.0F, 0.0F);
+					UiUtils.showToast(this, "Flash is not accessible!", false, 0.0F, 0.0F);
 					finish();
 					return;
 				}
@@ -697,7 +704,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 						cameraController.turnOff();
 					}
 				} else  if (flashController != null) {
-					flashController.setMode(2);
+					flashController.setFlashMode(2);
 				}
 				// Play
 				flashThread.setPriority(Thread.MAX_PRIORITY);
@@ -825,7 +832,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				if (lastBrightness != degrees) {
 					if (colorTransMode == 1) {
 						// Set mapped color to Main Background Layout (Top)
-						backgroundLayout.setBackgroundColor(ColorUtils.hsvColor(degrees, 1.0f, 1.0f));
+						backgroundLayout.setBackgroundColor(ColorUtils.hsvToColor(degrees, 1.0f, 1.0f));
 					}
 					lastBrightness = degrees;
 				}
@@ -843,7 +850,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				// 128.
 				int progress1 = Math.round(result * 255.0f);
 				if (lastBrightness != progress1) {
-					ViewAnimator.setHsvBackground(progress1, 255.0f, 0.0f, 0.0f, backgroundLayout);
+					MathUtils.paintSegment(progress1, 255.0f, 0.0f, 0.0f, backgroundLayout);
 					lastBrightness = progress1;
 				}
 	    		break;
@@ -878,7 +885,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 						// an angle of about 6.89, so flt2 is 1.
 						flt2 = (int)(angle / 6.283f) % 2;
 						mult1 = (float)java.lang.Math.abs(java.lang.Math.sin(angle));
-						mult2 = (float)ViewAnimator.phaseShifted(angle, 1.57f);
+						mult2 = (float)MathUtils.wrapAngle(angle, 1.57f);
 					} else {
 						mult1 = 1.0f;
 						mult2 = 1.0f;
@@ -896,24 +903,24 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 							// (1 - flt2) * a + flt2 * b selects a on even turns and b on odd
 							// turns. Hue 0 and hue 240 therefore swap between the two backgrounds
 							// on every turn.
-							ViewAnimator.setHsvBackground(rc1, 255.0f, (1 - flt2) * 0 + flt2 * 240, 1.0f, backgroundLayout);
+							MathUtils.paintSegment(rc1, 255.0f, (1 - flt2) * 0 + flt2 * 240, 1.0f, backgroundLayout);
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
-							ViewAnimator.setHsvBackground(rc2, 255.0f, (1 - flt2) * 240 + flt2 * 0, 1.0f, backgroundLayout2);
+							MathUtils.paintSegment(rc2, 255.0f, (1 - flt2) * 240 + flt2 * 0, 1.0f, backgroundLayout2);
 							lastBrightness2 = rc2;
 						}
 					} else if (emergencyMode == 2) {
 						if (lastBrightness != rc1) {
 							int flt1 = 1 - flt2;
-							ViewAnimator.setHsvBackground(rc1, 255.0f, flt1 * 217 + flt2 * 191, flt1 * 0.92f + flt2 * 0.59f, backgroundLayout);
+							MathUtils.paintSegment(rc1, 255.0f, flt1 * 217 + flt2 * 191, flt1 * 0.92f + flt2 * 0.59f, backgroundLayout);
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
 							int flt1 = 1 - flt2;
-							ViewAnimator.setHsvBackground(rc2, 255.0f, flt1 * 191 + flt2 * 217, flt1 * 0.59f + flt2 * 0.92f, backgroundLayout2);
+							MathUtils.paintSegment(rc2, 255.0f, flt1 * 191 + flt2 * 217, flt1 * 0.59f + flt2 * 0.92f, backgroundLayout2);
 							lastBrightness2 = rc2;
 						}
 					} else if (emergencyMode == 3) {
@@ -930,24 +937,24 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 						}
 					} else if (emergencyMode == 4) {
 						if (lastBrightness != rc1) {
-							backgroundLayout.setBackgroundColor(ColorUtils.hsvColor(0.0f, rc1 / 255.0f, 1.0f));
+							backgroundLayout.setBackgroundColor(ColorUtils.hsvToColor(0.0f, rc1 / 255.0f, 1.0f));
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
-							backgroundLayout2.setBackgroundColor(ColorUtils.hsvColor(0.0f, rc2 / 255.0f, 1.0f));
+							backgroundLayout2.setBackgroundColor(ColorUtils.hsvToColor(0.0f, rc2 / 255.0f, 1.0f));
 							lastBrightness2 = rc2;
 						}
 					} else if (emergencyMode == 5) {
 						if (lastBrightness != rc1) {
 							int flt1 = 1 - flt2;
-							ViewAnimator.setHsvBackground(rc1, 255.0f, flt1 * 50 + flt2 * 38, flt1 * 0.97f + flt2 * 0.92f, backgroundLayout);
+							MathUtils.paintSegment(rc1, 255.0f, flt1 * 50 + flt2 * 38, flt1 * 0.97f + flt2 * 0.92f, backgroundLayout);
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
 							int flt1 = 1 - flt2;
-							ViewAnimator.setHsvBackground(rc2, 255.0f, flt1 * 38 + flt2 * 50, flt1 * 0.92f + flt2 * 0.97f, backgroundLayout2);
+							MathUtils.paintSegment(rc2, 255.0f, flt1 * 38 + flt2 * 50, flt1 * 0.92f + flt2 * 0.97f, backgroundLayout2);
 							lastBrightness2 = rc2;
 						}
 					}
@@ -988,7 +995,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		}
     	if (preferenceVal == 0) {
 			if (flashController != null) {
-				flashController.setMode(2);
+				flashController.setFlashMode(2);
 	        } else if (cameraController != null) {
 				if (android.os.Build.VERSION.SDK_INT >= 23) {
 					cameraController.turnOff();
@@ -999,7 +1006,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			boolean success = false;
 			// Start/Init the camera to activate the flash
 			if (flashController != null) {
-				success = flashController.setMode(32);
+				success = flashController.setFlashMode(32);
 	        } else if (cameraController != null) {
 				if (android.os.Build.VERSION.SDK_INT >= 23) {
 					success = cameraController.turnOn();
@@ -1049,7 +1056,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			case EFFECT_COLORBULB:
 				// Number of degrees on the color wheel. From 0 to 360.
 			    float degrees = progress / 100.0f * 360.0f;
-	    		int color = ColorUtils.hsvColor(degrees, 1.0f, 1.0f);
+	    		int color = ColorUtils.hsvToColor(degrees, 1.0f, 1.0f);
 				backgroundLayout.setBackgroundColor(color);
 				break;
 			case EFFECT_WHITEBULB:
@@ -1066,22 +1073,22 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 					float brightness = progress1 / 100.0f;
 					int sat = 46;
 					int hue = 52;
-					bval = ColorUtils.hsvColor(hue, ((float)sat) / 100.0f, brightness);
+					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				} else if (colorTempMode == 2) { // Candle
 					float brightness = progress1 / 100.0f;
 					int sat = 66;
 					int hue = 42;
-					bval = ColorUtils.hsvColor(hue, ((float)sat) / 100.0f, brightness);
+					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				} else if (colorTempMode == 3) { // Low cold
 					float brightness = progress1 / 100.0f;
 					int sat = 20;
 					int hue = 200;
-					bval = ColorUtils.hsvColor(hue, ((float)sat) / 100.0f, brightness);
+					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				} else if (colorTempMode == 4) { // High cold
 					float brightness = progress1 / 100.0f;
 					int sat = 33;
 					int hue = 200;
-					bval = ColorUtils.hsvColor(hue, ((float)sat) / 100.0f, brightness);
+					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				}
 				backgroundLayout.setBackgroundColor(bval);
 				break;
@@ -1105,7 +1112,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		
     	// Mix from value to other value
     	float position = 0;
-    	return ViewAnimator.mix(endAnim, beginAnim, (progress - position) / (100 - position), beginAnim);
+    	return MathUtils.blend(endAnim, beginAnim, (progress - position) / (100 - position), beginAnim);
 	}
 
 	public final int getEffectProgress() {
@@ -1339,7 +1346,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
        float delta = -distanceX + distanceY;
 
        // Number of steps depends on the distance in density independent pixels
-       DisplayMetrics metrics = k.i.g(this);
+       DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
        // Each started 4 dp of travel counts as one step. With density 2, a delta of 20 px is 10
        // dp, which gives 2.5 and rounds up to 3 steps. Without display metrics, raw pixels are
        // used.

@@ -1,6 +1,6 @@
 package com.torrelix.libview;
 
-import a.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import com.torrelix.libview.elements.AnimatedExpandableListView;
 /**
  * Activity that lists questions whose answers expand below them, with optional expand animation, title and text colors.
  */
-public abstract class FaqActivity extends h {
+public abstract class FaqActivity extends AppCompatActivity {
     public FaqSettings settings;
     public AnimatedExpandableListView faqList;
 
@@ -111,7 +111,7 @@ public abstract class FaqActivity extends h {
         }
 
         if (settings.title != null) {
-            f().a(settings.title);
+            getSupportActionBar().setTitle(settings.title);
         }
     }
 
