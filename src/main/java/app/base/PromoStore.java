@@ -31,7 +31,7 @@ public class PromoStore {
 		if (prefs.getInt(name + "_terminated", 1) != 0 || prefs.getInt(name + "_type") != 1)
 			return false;
 		int year = prefs.getInt(name + "_due_year");
-		return year != 0 && UiUtils.isBefore(prefs.getInt(name + "_due_day"), prefs.getInt(name + "_due_month"), year);
+		return year != 0 && UiUtils.isValidDate(prefs.getInt(name + "_due_day"), prefs.getInt(name + "_due_month"), year);
 	}
 
 	public void setFlag(String name, boolean value, int day, int month, int year) {

@@ -850,7 +850,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				// 128.
 				int progress1 = Math.round(result * 255.0f);
 				if (lastBrightness != progress1) {
-					MathUtils.paintSegment(progress1, 255.0f, 0.0f, 0.0f, backgroundLayout);
+					MathUtils.paintSegment(progress1 / 255.0f, 1.0f, 0.0f, 0.0f, backgroundLayout);
 					lastBrightness = progress1;
 				}
 	    		break;
@@ -903,24 +903,24 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 							// (1 - flt2) * a + flt2 * b selects a on even turns and b on odd
 							// turns. Hue 0 and hue 240 therefore swap between the two backgrounds
 							// on every turn.
-							MathUtils.paintSegment(rc1, 255.0f, (1 - flt2) * 0 + flt2 * 240, 1.0f, backgroundLayout);
+							MathUtils.paintSegment(rc1 / 255.0f, 1.0f, (1 - flt2) * 0 + flt2 * 240, 1.0f, backgroundLayout);
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
-							MathUtils.paintSegment(rc2, 255.0f, (1 - flt2) * 240 + flt2 * 0, 1.0f, backgroundLayout2);
+							MathUtils.paintSegment(rc2 / 255.0f, 1.0f, (1 - flt2) * 240 + flt2 * 0, 1.0f, backgroundLayout2);
 							lastBrightness2 = rc2;
 						}
 					} else if (emergencyMode == 2) {
 						if (lastBrightness != rc1) {
 							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc1, 255.0f, flt1 * 217 + flt2 * 191, flt1 * 0.92f + flt2 * 0.59f, backgroundLayout);
+							MathUtils.paintSegment(rc1 / 255.0f, 1.0f, flt1 * 217 + flt2 * 191, flt1 * 0.92f + flt2 * 0.59f, backgroundLayout);
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
 							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc2, 255.0f, flt1 * 191 + flt2 * 217, flt1 * 0.59f + flt2 * 0.92f, backgroundLayout2);
+							MathUtils.paintSegment(rc2 / 255.0f, 1.0f, flt1 * 191 + flt2 * 217, flt1 * 0.59f + flt2 * 0.92f, backgroundLayout2);
 							lastBrightness2 = rc2;
 						}
 					} else if (emergencyMode == 3) {
@@ -948,13 +948,13 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 					} else if (emergencyMode == 5) {
 						if (lastBrightness != rc1) {
 							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc1, 255.0f, flt1 * 50 + flt2 * 38, flt1 * 0.97f + flt2 * 0.92f, backgroundLayout);
+							MathUtils.paintSegment(rc1 / 255.0f, 1.0f, flt1 * 50 + flt2 * 38, flt1 * 0.97f + flt2 * 0.92f, backgroundLayout);
 							lastBrightness = rc1;
 						}
 						// Optional (in case portrait or landscape)
 						if (lastBrightness2 != rc2) {
 							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc2, 255.0f, flt1 * 38 + flt2 * 50, flt1 * 0.92f + flt2 * 0.97f, backgroundLayout2);
+							MathUtils.paintSegment(rc2 / 255.0f, 1.0f, flt1 * 38 + flt2 * 50, flt1 * 0.92f + flt2 * 0.97f, backgroundLayout2);
 							lastBrightness2 = rc2;
 						}
 					}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -16,8 +17,10 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,12 +57,14 @@ public class AppWidgetTest {
 	@Test
 	public void updateDrawsOffIconAndTapToggles() {
 		addFlashCamera();
-		int id = widgets.createWidget(AppWidget.class, R.layout.w_framework);
-		assertEquals(R.drawable.ic_widget_off, icon(id));
-		widgets.getViewFor(id).findViewById(R.id.butWidget).performClick();
+		int[] ids = widgets.createWidgets(AppWidget.class, R.layout.w_framework, 2);
+		assertEquals(R.drawable.ic_widget_off, icon(ids[0]));
+		assertEquals(R.drawable.ic_widget_off, icon(ids[1]));
+		// the tap's broadcast reaches the receiver through the manifest
+		widgets.getViewFor(ids[1]).findViewById(R.id.butWidget).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(cameras).getTorchMode("0"));
-		assertEquals(R.drawable.ic_widget_on, icon(id));
+		assertEquals(R.drawable.ic_widget_on, icon(ids[0]));
 	}
 
 	@Test
@@ -107,5 +112,27 @@ public class AppWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		assertFalse(shadowOf(cameras).getTorchMode("0"));
 		assertEquals(R.drawable.ic_widget_off, icon(id));
+	}
+
+	@Test
+	public void otherScreensTurnWidgetTorchOffOrRefresh() {
+		addFlashCamera();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		int id = widgets.createWidget(AppWidget.class, R.layout.w_framework);
+		send("com.torrelix.flashlight.TOGGLE");
+		Robolectric.buildActivity(AmazingFlashlightActivity.class).setup();
+		assertFalse(shadowOf(cameras).getTorchMode("0"));
+		assertEquals(R.drawable.ic_widget_off, icon(id));
+		send("com.torrelix.flashlight.TOGGLE");
+		ActivityController<NightVisionActivity> night = Robolectric.buildActivity(NightVisionActivity.class,
+				new Intent("com.torrelix.flashlight.NIGHTVISION")).setup();
+		assertEquals(0, AppWidget.flashState);
+		assertEquals(R.drawable.ic_widget_off, icon(id));
+		night.pause().stop().destroy();	// lets go of the camera
+		// the screen light only redraws: a widget placed but not drawn yet gets the current icon
+		send("com.torrelix.flashlight.TOGGLE");
+		widgets.bindAppWidgetId(id + 1, new ComponentName(app, AppWidget.class));
+		Robolectric.buildActivity(ScreenlightActivity.class, new Intent("com.torrelix.flashlight.SCREENLIGHT")).setup();
+		assertEquals(R.drawable.ic_widget_on, icon(id + 1));
 	}
 }

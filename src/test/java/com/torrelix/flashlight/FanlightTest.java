@@ -201,7 +201,7 @@ public class FanlightTest
 		assertEquals((int) a.interpolate(20, 1000, 300), a.rotationPeriodMs);
 		assertEquals((int) a.interpolate(20, 200, 35), a.flickerIntervalMs);
 
-		a.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_UP, null);
+		a.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(10, a.seekBar.getProgress());
 		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(9, a.seekBar.getProgress());

@@ -1,7 +1,7 @@
 package com.torrelix.flashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,6 +81,7 @@ public class NightVisionTest {
 	@After
 	public void releaseCamera() {
 		new CameraController().release();
+		ShadowCamera.clearCameraInfo();
 	}
 
 	/** NV21: luma rises left to right, chroma changes across and down. */
@@ -245,7 +245,7 @@ public class NightVisionTest {
 		camera(false);
 		controller.resume();
 		assertEquals(View.INVISIBLE, light.getVisibility());
-		assertTrue(!light.isEnabled());
+		assertFalse(light.isEnabled());
 	}
 
 	// ---- job 6 ----
@@ -291,10 +291,10 @@ public class NightVisionTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 		a.onBackPressed();
 		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
-		assertTrue(!a.isFinishing());
+		assertFalse(a.isFinishing());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
 		a.onBackPressed();		// too late: counts as a first press again
-		assertTrue(!a.isFinishing());
+		assertFalse(a.isFinishing());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
@@ -348,9 +348,11 @@ public class NightVisionTest {
 		assertSame(t[1], view.lutGreen);
 		assertSame(t[2], view.lutBlue);
 		assertSame(t, LutCache.getTables(4));			// made once, then kept
+		view.setEffectMode(2, 9);
+		assertEquals(9, view.levelCount);				// a code without tables keeps the last ones
+		assertSame(t[0], view.lutRed);
 		view.setEffectMode(1, 9);
 		assertEquals(1, view.levelCount);				// mono above 5 wraps to 1
-		assertSame(t[0], view.lutRed);
 	}
 
 	/** Every filter the screen offers (mono button and colour list) gives a picture of its own. */
@@ -372,7 +374,7 @@ public class NightVisionTest {
 		for (int i = 0; i < shots.size(); i++)
 			for (int j = i + 1; j < shots.size(); j++)
 				assertTrue(names.get(i) + " vs " + names.get(j) + ": " + difference(shots.get(i), shots.get(j)),
-						difference(shots.get(i), shots.get(j)) > 12);
+						difference(shots.get(i), shots.get(j)) > 20);
 	}
 
 	/** Mean over pixels of the largest channel difference. */

@@ -75,11 +75,13 @@ public class ScreenlightTest {
 		assertTrue(a.findViewById(id).performClick());
 	}
 
-	/** Lets the animation task's worker publish, then runs its frames ms later. */
-	private static void frame(long ms) throws InterruptedException {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-		Thread.sleep(60);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Runs the animation frame ms after the task started: clock there, the worker publishes. */
+	private static void frame(ScreenlightActivity a, long ms) throws InterruptedException {
+		ShadowLooper.idleMainLooper(a.progressTask.startTime + ms - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long deadline = System.nanoTime() + 5_000_000_000L;
+		while (main.isIdle() && System.nanoTime() < deadline) Thread.sleep(5);
+		main.idle();
 	}
 
 	private boolean torch() {
@@ -123,6 +125,8 @@ public class ScreenlightTest {
 		assertEquals(View.GONE, a.findViewById(R.id.butAux1).getVisibility());
 		// no LED: the torch button is gone as well
 		assertEquals(View.GONE, a.findViewById(R.id.butMain).getVisibility());
+		end();	// its level is never stored, the white bulb keeps its own
+		assertFalse(a.preferences.contains("gui_whitebulb_seekbar_val"));
 	}
 
 	@Test
@@ -144,18 +148,18 @@ public class ScreenlightTest {
 		assertEquals(3000, a.pulsePeriod);
 
 		click(a, R.id.butMain);	// colour wheel: hue follows the time
-		frame(100);
+		frame(a, 100);
 		int first = color(bg);
-		frame(1000);
+		frame(a, 1100);
 		assertNotEquals(first, color(bg));
 		assertEquals(View.INVISIBLE, traffic.getVisibility());
 
 		click(a, R.id.butAux1);	// blue traffic light
-		frame(500);
+		frame(a, 1600);
 		assertEquals(View.VISIBLE, traffic.getVisibility());
 		assertEquals(R.drawable.ic_scr_light_blue, shadowOf(light.getDrawable()).getCreatedFromResId());
 		click(a, R.id.butAux4);	// yellow
-		frame(500);
+		frame(a, 2100);
 		assertEquals(R.drawable.ic_scr_light_yellow, shadowOf(light.getDrawable()).getCreatedFromResId());
 
 		click(a, R.id.butMax);
@@ -167,11 +171,12 @@ public class ScreenlightTest {
 		ScreenlightActivity a = start(4);
 		View bg = a.findViewById(R.id.llMainBackground);
 		assertEquals(5000, a.pulsePeriod);
-		frame(1250);	// a quarter period: the crest
-		int crest = color(bg);
-		frame(1250);	// half a period: dark
-		assertNotEquals(crest, color(bg));
-		assertTrue(Color.red(crest) > Color.red(color(bg)));
+		frame(a, 417);	// a twelfth of the period: half bright
+		assertEquals(128, Color.red(color(bg)), 2);
+		frame(a, 1250);	// a quarter: the crest
+		assertEquals(255, Color.red(color(bg)));
+		frame(a, 2500);	// half: dark
+		assertEquals(0, Color.red(color(bg)));
 		click(a, R.id.butMax);
 		assertEquals(500, a.pulsePeriod);
 	}
@@ -186,9 +191,9 @@ public class ScreenlightTest {
 		for (int i = 0; i < 5; i++) {
 			click(a, buttons[i]);
 			assertEquals(i + 1, a.emergencyMode);
-			frame(200);
+			frame(a, 400 * i + 200);
 			int t = color(top), b = color(bottom);
-			frame(200);
+			frame(a, 400 * i + 400);
 			assertTrue("pattern " + (i + 1), t != color(top) || b != color(bottom));
 		}
 		click(a, R.id.butMax);
