@@ -2341,6 +2341,12 @@ public class MainActivity extends BaseActivity {
 			strobeThread = null;
 			
 			cyclusThread.interrupt();
+			// The loop switches the torch off as it ends: let it finish, or that switch-off can
+			// land after the keep-on-after-exit turnOn below.
+			try {
+				cyclusThread.join(500);
+			} catch (InterruptedException e) {
+			}
 			
 			if (legacyTorch != null) {
 				legacyTorch.disableMode(2);

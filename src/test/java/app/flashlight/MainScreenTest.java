@@ -120,14 +120,16 @@ public class MainScreenTest {
         return shadowOf(cameras()).getTorchMode("0");
     }
 
-    /** The strobe loop switches the torch on its own thread: wait for it, then run what it posted. */
+    /**
+     * The strobe loop switches the torch on its own thread: wait for it. (No idling here: in sync
+     * mode with a steady light the loop posts to the main thread without pause.)
+     */
     private void awaitTorch(boolean on) throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (torch() != on && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         assertEquals(on, torch());
-        idle();
     }
 
     private void click(int id) {
@@ -170,12 +172,14 @@ public class MainScreenTest {
         launch(true, true);
         click(R.id.butMainSwitch);
         awaitTorch(true);
+        idle();
         assertEquals(1, activity.lightState);
         assertEquals(R.drawable.main_switch_on_d, image(R.id.butMainSwitch));
         assertEquals(R.drawable.ic_greenbulb_on, image(R.id.imgLightIndicator));
 
         click(R.id.butMainSwitch);
         awaitTorch(false);
+        idle();
         assertEquals(R.drawable.btn_main_switch_d, image(R.id.butMainSwitch));
         assertEquals(R.drawable.ic_greenbulb_off, image(R.id.imgLightIndicator));
     }
@@ -390,6 +394,7 @@ public class MainScreenTest {
     public void job10_darkeningFollowsLight() throws Exception {
         launch(true, true);
         click(R.id.butMainSwitch);
+        System.err.println("DBG dark w=" + activity.findViewById(R.id.img_dark_frame).getWidth() + " light=" + activity.lightState + " fa=" + activity.flashAccessible + " pref=" + activity.prefs.getBoolean("pref_darkening", true));
         assertEquals(View.VISIBLE, visibility(R.id.img_dark_frame));
         assertEquals(View.VISIBLE, visibility(R.id.overlay_dark_frame));
         assertFalse(activity.findViewById(R.id.butWhiteBulb).isEnabled());
@@ -422,8 +427,11 @@ public class MainScreenTest {
         click(R.id.butMainSwitch);
         awaitTorch(true);
         Thread strobe = activity.strobeThread;
+        System.err.println("DBG before pause torch=" + torch() + " la=" + activity.launchingActivity + " fa=" + activity.flashAccessible);
         controller.pause();
+        System.err.println("DBG after pause torch=" + torch() + " alive=" + strobe.isAlive());
         strobe.join(2000);
+        System.err.println("DBG after join torch=" + torch() + " sw=" + activity.prefs.getInt("light_switch", -1));
         assertTrue(torch());
         boolean told = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {

@@ -25,13 +25,16 @@ public class LauncherTest {
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
 		assertEquals(AmazingFlashlightActivity.class.getName(), found.get(0).activityInfo.name);
 
+		StartApp.phoneWithFlash();
 		AmazingFlashlightActivity activity = Robolectric.buildActivity(AmazingFlashlightActivity.class, launch).setup().get();
 		for (int id : new int[] {R.id.butMainSwitch, R.id.sbrStrobe, R.id.butSOS, R.id.butStrobeMax, R.id.butScreenLocker,
-				R.id.butSignalingMode, R.id.txtBatteryLevel, R.id.butWhiteBulb, R.id.butNightVision, R.id.butFanslight}) {
+				R.id.butSignalingMode, R.id.txtStrobeSpeed, R.id.butWhiteBulb, R.id.butNightVision, R.id.butFanslight}) {
 			View view = activity.findViewById(id);
 			assertNotNull(activity.getResources().getResourceEntryName(id), view);
 			assertTrue(activity.getResources().getResourceEntryName(id), view.isShown());
 		}
+		assertTrue(activity.optionsMenu.findItem(R.id.menu_battery).isVisible());
+		assertNotNull(activity.optionsMenu.findItem(R.id.menu_battery).getIcon());
 		assertNotNull(activity.optionsMenu.findItem(R.id.menu_settings));
 	}
 }

@@ -64,7 +64,7 @@ public class NightVisionTest {
 		Camera c = Camera.open(0);
 		Camera.Parameters p = c.getParameters();	// the shadow hands this object to every later open
 		p.setPreviewSize(W, H);
-		p.set("focus-mode", "fixed");
+		p.set("focus-mode", "fixed");		// no auto focus to cancel (150 ms wait) on each LED switch
 		if (flash)
 			p.set("flash-mode-values", "off,torch");
 		else
