@@ -1153,8 +1153,12 @@ public class MainActivity extends BaseActivity {
 	        ViewGroup layout = (ViewGroup) findViewById(R.id.overlay_dark_frame_batterystatus);
 	        if (layout != null) {
 	            ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
+	            // Set only on a change: setLayoutParams asks for a layout pass, whose global-layout
+	            // callback (DarkeningLayoutListener) calls this again, endlessly.
+	            if (marginParams.topMargin != top || marginParams.leftMargin != 10) {
 	            marginParams.setMargins(10, top, 10, 10);
 	            layout.setLayoutParams(marginParams);
+	            }
 	        }
 	        
 	        // While darkened, the background is dark grey in either theme.

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrelix.flashlight.AmazingFlashlightActivity;
+import com.torrelix.flashlight.AppWidget;
 import com.torrelix.flashlight.R;
 import com.torrelix.flashlight.ScreenlightActivity;
 
@@ -77,6 +78,7 @@ public class MainScreenTest {
 
     @After
     public void stopStrobe() throws InterruptedException {
+        AppWidget.flashState = 0; // the TURNON below sets it; other test classes start from off
         Thread t = activity == null ? null : activity.strobeThread;
         if (t != null) {
             activity.strobeThread = null;
@@ -350,7 +352,7 @@ public class MainScreenTest {
         assertTrue(activity.compassButton.getAnimation() instanceof RotateAnimation);
 
         click(R.id.butCompassPointer);
-        assertTrue(ShadowToast.getTextOfLatestToast().matches("(89|90)\u00b0 E"));
+        assertEquals("90\u00b0 E", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.butCompassPointer).performLongClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bOK));
@@ -394,7 +396,6 @@ public class MainScreenTest {
     public void job10_darkeningFollowsLight() throws Exception {
         launch(true, true);
         click(R.id.butMainSwitch);
-        System.err.println("DBG dark w=" + activity.findViewById(R.id.img_dark_frame).getWidth() + " light=" + activity.lightState + " fa=" + activity.flashAccessible + " pref=" + activity.prefs.getBoolean("pref_darkening", true));
         assertEquals(View.VISIBLE, visibility(R.id.img_dark_frame));
         assertEquals(View.VISIBLE, visibility(R.id.overlay_dark_frame));
         assertFalse(activity.findViewById(R.id.butWhiteBulb).isEnabled());
@@ -427,11 +428,8 @@ public class MainScreenTest {
         click(R.id.butMainSwitch);
         awaitTorch(true);
         Thread strobe = activity.strobeThread;
-        System.err.println("DBG before pause torch=" + torch() + " la=" + activity.launchingActivity + " fa=" + activity.flashAccessible);
         controller.pause();
-        System.err.println("DBG after pause torch=" + torch() + " alive=" + strobe.isAlive());
         strobe.join(2000);
-        System.err.println("DBG after join torch=" + torch() + " sw=" + activity.prefs.getInt("light_switch", -1));
         assertTrue(torch());
         boolean told = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
