@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -31,7 +30,7 @@ import common.ui.UiUtils;
 /**
  * In-app purchases through the store's billing service: binds to it, asks it for the owned items
  * and their prices, starts the purchase flow and takes its result. Only the store's answer makes
- * an item owned; it is kept in prefs so the next start knows it before the service answers.
+ * an item owned, and only for as long as this helper lives.
  */
 public class BillingHelper implements ActivityResultHandler {
 	public static final int REQUEST_PURCHASE = 31;
@@ -96,14 +95,6 @@ public class BillingHelper implements ActivityResultHandler {
 		this.params = params;
 		this.silent = silent;
 		this.debugLog = params.debug;
-
-		// owned as last answered by the store
-		if (params.prefs != null) {
-			for (String sku : params.skus) {
-				if (params.prefs.getBoolean("iab_owned_" + sku, false))
-					owned.add(sku);
-			}
-		}
 
 		serviceConnection = new ServiceConnection() {
 			@Override
@@ -271,12 +262,6 @@ public class BillingHelper implements ActivityResultHandler {
 	void setOwned(List<String> items) {
 		owned.clear();
 		owned.addAll(items);
-		if (params.prefs == null || params.prefs.editor == null)
-			return;
-		SharedPreferences.Editor editor = params.prefs.editor;
-		for (String sku : params.skus)
-			editor.putBoolean("iab_owned_" + sku, owned.contains(sku));
-		editor.commit();
 	}
 
 	void notice(String message) {

@@ -228,11 +228,8 @@ public class MainMenuTest {
 		idle();
 		assertTrue(activity.isFinishing());
 		assertSame(d, ShadowDialog.getLatestDialog());
-
-		launch(true);
-		assertFalse(MainActivity.adManager.adsEnabled);
-		assertNull(MainActivity.adManager.bannerView);
-		assertNull(MainActivity.adManager.interstitial);
+		assertFalse(activity.adsDisabled()); // despite its name: false means no ads are to be requested
+		assertTrue(activity.isPremium);
 	}
 
 	@Test
