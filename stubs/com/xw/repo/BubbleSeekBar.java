@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the BubbleSeekBar library (not served by Maven Central): a plain SeekBar, 0..10
+ * unless android:max says otherwise, that reports to an l: a(...) on every progress set
+ * (by the user or by code), b(...) once the value is final (the user lets go, or code set it).
+ */
 package com.xw.repo;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-/**
- * A stand-in for the BubbleSeekBar library (not served by Maven Central): a plain SeekBar, 0..10
- * unless android:max says otherwise, that reports to an {@link l}: a(...) on every progress set
- * (by the user or by code), b(...) once the value is final (the user lets go, or code set it).
- */
 public class BubbleSeekBar extends SeekBar {
 
 	/** The progress listener: a on a change, b once the value is final. */

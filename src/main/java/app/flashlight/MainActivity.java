@@ -2790,7 +2790,7 @@ public class MainActivity extends BaseActivity {
             	batteryTemp = temp / 10;
             
             // Example: level 45 with scale 100 gives 45%.
-            batteryLevel = (int) ((float) level / scale * 100.0F);
+            batteryLevel = level * 100 / scale;
             
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;

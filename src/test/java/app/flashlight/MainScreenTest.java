@@ -374,17 +374,17 @@ public class MainScreenTest {
     @Test
     public void job9_batteryFillsLinesIconAndMenu() {
         launch(true, true);
-        sendBattery(45, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        assertEquals("45%", text(R.id.txtBatteryLevel));
+        sendBattery(53, BatteryManager.BATTERY_STATUS_DISCHARGING); // 53f / 100 * 100 is 52.99..
+        assertEquals("53%", text(R.id.txtBatteryLevel));
         assertEquals("4.20V", text(R.id.txtBatteryVoltage));
         assertEquals("30\u00b0C = 86\u00b0F", text(R.id.txtBatteryTemperature));
-        assertEquals(R.drawable.ic_bar_batt_p40, resId(activity.optionsMenu.findItem(R.id.menu_battery).getIcon()));
+        assertEquals(R.drawable.ic_bar_batt_p50, resId(activity.optionsMenu.findItem(R.id.menu_battery).getIcon()));
         shadowOf(activity).clickMenuItem(R.id.menu_battery);
-        assertEquals("Battery Level = 45%", ShadowToast.getTextOfLatestToast());
+        assertEquals("Battery Level = 53%", ShadowToast.getTextOfLatestToast());
 
-        sendBattery(45, BatteryManager.BATTERY_STATUS_CHARGING);
+        sendBattery(53, BatteryManager.BATTERY_STATUS_CHARGING);
         shadowOf(activity).clickMenuItem(R.id.menu_battery);
-        assertEquals("Battery Level = 45%\n> Charging Battery <", ShadowToast.getTextOfLatestToast());
+        assertEquals("Battery Level = 53%\n> Charging Battery <", ShadowToast.getTextOfLatestToast());
 
         sendBattery(100, BatteryManager.BATTERY_STATUS_FULL);
         assertEquals("100%", text(R.id.txtBatteryLevel));
