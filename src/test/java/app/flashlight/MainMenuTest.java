@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +99,27 @@ public class MainMenuTest {
 		return ShadowView.innerText(d.getWindow().getDecorView());
 	}
 
+	/**
+	 * Issue 12: the dialog is not squeezed to its buttons' width (the screen is 320 dp wide) and each
+	 * text view's layout holds every line its text needs. Lines are measured only with native graphics.
+	 */
+	static void assertShowsWhole(Dialog d) {
+		View decor = d.getWindow().getDecorView();
+		assertTrue("dialog width " + decor.getWidth(), decor.getWidth() >= decor.getResources().getDisplayMetrics().widthPixels * 0.8);
+		assertLinesFit(decor);
+	}
+
+	private static void assertLinesFit(View v) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+			TextView t = (TextView) v;
+			int room = t.getHeight() - t.getCompoundPaddingTop() - t.getCompoundPaddingBottom();
+			assertTrue("cut off: " + t.getText(), t.getLayout().getHeight() <= room);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				assertLinesFit(((ViewGroup) v).getChildAt(i));
+	}
+
 	private void resumeAgain() {
 		controller.pause().resume();
 		idle();
@@ -140,23 +163,27 @@ public class MainMenuTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job2_helpDialogShowsHelpTextAndOkCloses() {
 		launch(false);
 		Dialog d = menu(R.id.menu_help);
 		assertEquals("Help", text(d, R.id.txtTitle));
 		TextView content = (TextView) ((ScrollView) d.findViewById(R.id.layoutContent)).getChildAt(0);
 		assertTrue(content.getText().toString().startsWith("Main switch"));
+		assertShowsWhole(d);
 		click(d, R.id.bOK);
 		assertFalse(d.isShowing());
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job3_rateDialogOpensStorePageOrCloses() {
 		launch(false);
 		Dialog d = menu(R.id.menu_rate);
 		assertEquals("Amazing Flashlight", text(d, R.id.txtTitle));
 		ImageView icon = (ImageView) d.findViewById(R.id.imgIcon);
 		assertEquals(R.drawable.ic_star_fans, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertShowsWhole(d);
 		click(d, R.id.butAction);
 		assertFalse(d.isShowing());
 		Intent page = shadowOf(activity).getNextStartedActivity();
@@ -170,11 +197,13 @@ public class MainMenuTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job4_tellFriendsSharesTheMessageAndFansVariantFollowsFanLight() {
 		launch(false);
 		String message = MainActivity.tellFriendsDialog.message;
 		Dialog d = menu(R.id.menu_tellfriends);
 		assertEquals(message, text(d, R.id.txtMessage));
+		assertShowsWhole(d);
 		click(d, R.id.butAction);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -193,22 +222,27 @@ public class MainMenuTest {
 		d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertTrue(all(d).contains("Enjoyed the fans light?"));
+		assertShowsWhole(d);
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job5_compassCalibrationDialogOkCloses() {
 		launch(false);
 		Dialog d = menu(R.id.menu_compasscalib);
 		assertTrue(d.isShowing());
+		assertShowsWhole(d);
 		click(d, R.id.bOK);
 		assertFalse(d.isShowing());
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job6_premiumPurchaseStaysUnpaidUntilTheStoreOwnsIt() {
 		launch(false);
 		Dialog d = menu(R.id.menu_iap);
 		assertEquals(View.GONE, d.findViewById(R.id.txtPrice).getVisibility()); // the store gives no price
+		assertShowsWhole(d);
 		IntentForResult buy = buyPremium();
 		assertEquals(31, buy.requestCode);
 		shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_CANCELED, null);
@@ -220,6 +254,7 @@ public class MainMenuTest {
 		assertEquals("You aro PRO! Thank you.", ShadowToast.getTextOfLatestToast());
 		d = menu(R.id.menu_iap);
 		assertEquals("PRO", text(d, R.id.txtPrice));
+		assertShowsWhole(d);
 		assertNull(d.findViewById(R.id.butAction));
 		click(d, R.id.butClose);
 

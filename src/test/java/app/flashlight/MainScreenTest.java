@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -187,12 +188,14 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job1_withoutPermissionExplainsAsksAndLightsOnAfterGrant() throws Exception {
         launch(false, true);
         click(R.id.butMainSwitch);
         Dialog explain = ShadowDialog.getLatestDialog();
         assertTrue(explain.isShowing());
         assertTrue(activity.permissionDialogShown);
+        MainMenuTest.assertShowsWhole(explain);
         explain.findViewById(R.id.butOK).performClick();
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
