@@ -463,11 +463,12 @@ public class EffectPreviewView extends View {
 
     /**
      * Null until a bitmap is assigned; with rotate set it returns from the frame rotated in the
-     * last onDraw.
+     * last onDraw, and null until a rotated draw has run.
      */
     public Bitmap getBitmap() {
         if (bitmap == null) return null;
         if (!rotate) return Bitmap.createBitmap(bitmap);
+        if (rotatedBitmap == null) return null;
         return Bitmap.createBitmap(rotatedBitmap);
     }
 

@@ -23,7 +23,7 @@ public class FanlightSoundClickListener implements View.OnClickListener {
         if (activity.vibrateEnabled)
             activity.torchController.vibrate();
         activity.soundMuted = !activity.soundMuted;
-        if (activity.soundMuted)
+        if (!activity.soundMuted)
             activity.playRandomSound();
         else
             activity.stopSound();

@@ -221,10 +221,9 @@ public class AppWidget extends AppWidgetProvider {
                 Intent intentTemp = new Intent("com.torrelix.flashlight.TOGGLE");
                 intentTemp.putExtra("widgetId", widgetId);
                 intentTemp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetsId);
-                // Extras do not make PendingIntents distinct. With request code 0 and one action,
-                // all widgets share this intent, and FLAG_UPDATE_CURRENT leaves it holding the
-                // last widget's id.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intentTemp,
+                // Extras do not make PendingIntents distinct, so the widget id is the request
+                // code: each widget keeps its own intent with its own id.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, widgetId, intentTemp,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews view = new RemoteViews(mContext.getPackageName(), R.layout.w_framework);
                 view.setOnClickPendingIntent(R.id.butWidget, pendingIntent);
@@ -246,7 +245,7 @@ public class AppWidget extends AppWidgetProvider {
                 intentTemp.setAction("com.torrelix.flashlight.TOGGLE");
                 intentTemp.putExtra("widgetId", widgetId);
                 intentTemp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetsId);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intentTemp,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, widgetId, intentTemp,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews view = new RemoteViews(mContext.getPackageName(), R.layout.w_framework);
                 view.setOnClickPendingIntent(R.id.butWidget, pendingIntent);

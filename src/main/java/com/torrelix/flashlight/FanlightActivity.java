@@ -56,7 +56,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
     public TorchController flashHelper;
     public boolean flashOn = false;
     public AudioManager audioManager;
-    public boolean soundMuted = false;
+    public boolean soundMuted = true;
     public Random random = new Random();
     public MediaPlayer mediaPlayer;
     public int effectMode = 1;
@@ -318,10 +318,10 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
                 event.startTracking();
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                // While soundMuted is set, the volume keys change the music stream volume.
-                // Otherwise they step the slider, and returning true keeps the system volume
+                // While the sound plays (soundMuted clear), the volume keys change the music stream
+                // volume. Otherwise they step the slider, and returning true keeps the system volume
                 // unchanged.
-                if (soundMuted) {
+                if (!soundMuted) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
                             AudioManager.FLAG_SHOW_UI);
                 }
@@ -332,7 +332,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (soundMuted) {
+                if (!soundMuted) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
                             AudioManager.FLAG_SHOW_UI);
                 }
@@ -535,7 +535,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             startFlashing();
         }
 
-        if (soundMuted) {
+        if (!soundMuted) {
             playRandomSound();
         }
 
@@ -820,7 +820,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         repeatsLeft = random.nextInt(maxRepeats) + 1;
 
         mediaPlayer = MediaPlayer.create(this, soundResId);
-        // Plays on the music stream, the same one the volume keys adjust while soundMuted is set.
+        // Plays on the music stream, the same one the volume keys adjust while soundMuted is clear.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -1184,7 +1184,9 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
 
                 if (progress < maxProgress) {
                     /* Limit the number of updates waiting for the UI thread */
-                    progress += 1;
+                    synchronized (this) {
+                        progress += 1;
+                    }
                     publishProgress(0);
                 }
             }
@@ -1618,10 +1620,12 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
 
             // Frees one slot of the limit that doInBackground() checks, so at most 10 updates wait
             // for the UI thread at a time.
-            progress = progress - 1;
+            synchronized (this) {
+                progress = progress - 1;
 
-            if (progress < 0) {
-                progress = 0;
+                if (progress < 0) {
+                    progress = 0;
+                }
             }
         }
     }

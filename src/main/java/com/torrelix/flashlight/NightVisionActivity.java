@@ -586,6 +586,7 @@ public class NightVisionActivity extends Activity
                     photo_output_stream = new FileOutputStream(saved_photo_file);
                     // The quality 90 here must match the JpegQuality tag written below.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, photo_output_stream);
+                    photo_output_stream.close();
 
                     // Registers the new file so it shows up in the gallery.
                     MediaScannerConnection.scanFile(NightVisionActivity.this,

@@ -762,7 +762,9 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				// yet. When the UI thread falls 10 updates behind, publishing stops until it
 				// catches up, so a slow UI thread cannot pile up a backlog of updates.
 				if (progressCount < maxProgress) {
-					progressCount ++;
+					synchronized (this) {
+						progressCount ++;
+					}
 					publishProgress(0);
 				}
 			}
@@ -966,8 +968,10 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 	    	
 	    	// Consumes one pending update, the counterpart of the increment in doInBackground. It
 	    	// is floored at 0 so the count cannot go negative.
-	    	if (--progressCount < 0) {
-	    		progressCount = 0;
+	    	synchronized (this) {
+	    		if (--progressCount < 0) {
+	    			progressCount = 0;
+	    		}
 	    	}
 		}
 	}
@@ -1337,12 +1341,12 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 	}
 
 	/**
-	 * Swiping changes the seek bar progress: left/up increases, right/down decreases.
+	 * Swiping changes the seek bar progress: right/up increases, left/down decreases.
 	 */
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
        // GestureDetector reports distance as previous minus current position. Moving the finger
-       // left or up therefore makes delta positive.
+       // right or up therefore makes delta positive.
        float delta = -distanceX + distanceY;
 
        // Number of steps depends on the distance in density independent pixels

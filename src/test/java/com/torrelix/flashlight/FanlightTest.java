@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.time.Duration;
@@ -250,10 +251,14 @@ public class FanlightTest
 	public void job6_soundChainsRandomHornsUntilStopped()
 	{
 		FanlightActivity a = start().get();
-		View sound = a.findViewById(R.id.butSound);
-		sound.performClick();
+		ImageView sound = a.findViewById(R.id.butSound);
 		assertTrue(a.soundMuted);
+		assertNull(a.mediaPlayer);
+		assertEquals(R.drawable.btn_fan_sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
+		sound.performClick();
+		assertFalse(a.soundMuted);
 		assertTrue(a.mediaPlayer.isPlaying());
+		assertEquals(R.drawable.btn_fan_sound, shadowOf(sound.getDrawable()).getCreatedFromResId());
 
 		Set<Integer> played = new HashSet<>();
 		for (int i = 0; i < 12; i++) {
@@ -272,8 +277,9 @@ public class FanlightTest
 
 		MediaPlayer last = a.mediaPlayer;
 		sound.performClick();
-		assertFalse(a.soundMuted);
+		assertTrue(a.soundMuted);
 		assertNull(a.mediaPlayer);
+		assertEquals(R.drawable.btn_fan_sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
 	}
 

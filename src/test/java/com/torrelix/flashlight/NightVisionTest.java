@@ -252,13 +252,16 @@ public class NightVisionTest {
 	@Test
 	public void saveAndShareSnapshot() {
 		NightVisionActivity a = start(false);
-		shot(60);
+		shadowOf(CameraController.camera).invokePreviewCallback(frame(60));	// a frame, not drawn yet
 		click(a, R.id.butItemBarSave);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(a, R.id.butItemBarSave);
+		assertEquals("Save Error: failed to capture picture!", ShadowToast.getTextOfLatestToast());
+		shot(60);
 		click(a, R.id.butItemBarSave);
 		assertEquals("Picture Saved \u2192 Gallery", ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "AmazingFlashlight").listFiles();
