@@ -194,6 +194,9 @@ public class AppWidget extends AppWidgetProvider {
         if (wakeLock == null) {
             PowerManager powerManager = (PowerManager)aContext.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Flashlight:Wakelock");
+            // Not counted: the main screen's exit and the widget's surface both acquire it, and
+            // one release must free it.
+            wakeLock.setReferenceCounted(false);
         }
         try {
             // No timeout: the lock stays held until turnOff or surfaceDestroyed releases it.

@@ -973,6 +973,11 @@ public class NightVisionActivity extends Activity
                 progress -= 10;        // STEP=10
                 progress = (progress < 0) ? 0 : progress;
                 sbrSensitivity.setProgress(progress);
+                if (prefs.editor != null)
+                {
+                    prefs.editor.putInt("gui_nv_sensitivity", progress);
+                    prefs.editor.commit();
+                }
 
                 event.startTracking();
             }
@@ -992,6 +997,11 @@ public class NightVisionActivity extends Activity
                 progress += 10;        // STEP=10
                 progress = (progress > 100) ? 100 : progress;
                 sbrSensitivity.setProgress(progress);
+                if (prefs.editor != null)
+                {
+                    prefs.editor.putInt("gui_nv_sensitivity", progress);
+                    prefs.editor.commit();
+                }
 
                 event.startTracking();
             }

@@ -225,6 +225,8 @@ public class NightVisionTest {
 		assertEquals("0%", text(a, R.id.textSensitivityLine));
 		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals("10%", text(a, R.id.textSensitivityLine));
+		controller.pause().resume();	// the keys' value is kept, as a drag's is
+		assertEquals("10%", text(a, R.id.textSensitivityLine));
 	}
 
 	// ---- job 5 ----
