@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BubbleSeekBar library (not served by Maven Central): a plain SeekBar, 0..10
- * unless android:max says otherwise, that reports to an l: a(...) on every progress set
- * (by the user or by code), b(...) once the value is final (the user lets go, or code set it).
+ * unless android:max says otherwise, that reports to an OnProgressChangedListenerAdapter:
+ * onProgressChanged on every progress set (by the user or by code), getProgressOnFinally once the
+ * value is final (the user lets go, or code set it).
  */
 package com.xw.repo;
 
@@ -11,19 +12,19 @@ import android.widget.SeekBar;
 
 public class BubbleSeekBar extends SeekBar {
 
-	/** The progress listener: a on a change, b once the value is final. */
-	public static abstract class l {
-		public abstract void a(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+	/** The progress listener: onProgressChanged on a change, getProgressOnFinally once it is final. */
+	public static abstract class OnProgressChangedListenerAdapter {
+		public abstract void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
 
-		public abstract void b(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+		public abstract void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
 	}
 
 	/** Gives the section texts; the stand-in draws none. */
-	public interface j {
+	public interface CustomSectionTextArray {
 	}
 
-	private l listener;
-	private j sectionTexts;
+	private OnProgressChangedListenerAdapter listener;
+	private CustomSectionTextArray sectionTexts;
 	/** True while setProgress reports by itself. */
 	private boolean settingProgress;
 
@@ -39,7 +40,7 @@ public class BubbleSeekBar extends SeekBar {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (listener != null && !settingProgress)
-					listener.a(BubbleSeekBar.this, progress, progress, fromUser);
+					listener.onProgressChanged(BubbleSeekBar.this, progress, progress, fromUser);
 			}
 
 			@Override
@@ -49,28 +50,31 @@ public class BubbleSeekBar extends SeekBar {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (listener != null)
-					listener.b(BubbleSeekBar.this, getProgress(), getProgress(), true);
+					listener.getProgressOnFinally(BubbleSeekBar.this, getProgress(), getProgress(), true);
 			}
 		});
 	}
 
-	public void setOnProgressChangedListener(l listener) {
+	public void setOnProgressChangedListener(OnProgressChangedListenerAdapter listener) {
 		this.listener = listener;
 	}
 
-	public void setCustomSectionTextArray(j sectionTexts) {
+	public void setCustomSectionTextArray(CustomSectionTextArray sectionTexts) {
 		this.sectionTexts = sectionTexts;
 	}
 
-	/** Sets the progress and reports it to the listener (a, then b), as the library does. */
+	/**
+	 * Sets the progress and reports it to the listener (onProgressChanged, then
+	 * getProgressOnFinally), as the library does.
+	 */
 	@Override
 	public synchronized void setProgress(int progress) {
 		settingProgress = true;
 		super.setProgress(progress);
 		settingProgress = false;
 		if (listener != null) {
-			listener.a(this, getProgress(), getProgress(), false);
-			listener.b(this, getProgress(), getProgress(), false);
+			listener.onProgressChanged(this, getProgress(), getProgress(), false);
+			listener.getProgressOnFinally(this, getProgress(), getProgress(), false);
 		}
 	}
 

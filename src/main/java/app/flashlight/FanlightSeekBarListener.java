@@ -3,7 +3,7 @@ package app.flashlight;
 import com.torrelix.flashlight.FanlightActivity;
 import com.xw.repo.BubbleSeekBar;
 
-public class FanlightSeekBarListener extends BubbleSeekBar.l {
+public class FanlightSeekBarListener extends BubbleSeekBar.OnProgressChangedListenerAdapter {
     public final FanlightActivity activity;
 
     public FanlightSeekBarListener(FanlightActivity activity) {
@@ -11,7 +11,7 @@ public class FanlightSeekBarListener extends BubbleSeekBar.l {
     }
 
     @Override
-    public void a(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+    public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
         // Starts the torch controller only when vibration is on and the value differs from the
         // last one seen.
         if (activity.vibrateEnabled && activity.savedProgress != progress) {
@@ -23,7 +23,7 @@ public class FanlightSeekBarListener extends BubbleSeekBar.l {
     }
 
     @Override
-    public void b(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+    public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
         boolean b = activity.vibrateEnabled;
         // The timer is cancelled only while the controller reports running.
         if (b && activity.torchController.running) {

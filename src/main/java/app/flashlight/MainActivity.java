@@ -1788,7 +1788,7 @@ public class MainActivity extends BaseActivity {
 		
 		strobeSeekBar = (BubbleSeekBar) findViewById(R.id.sbrStrobe);
 		
-		strobeSeekBar.setCustomSectionTextArray(new NoOpBubbleSeekListener(this));
+		strobeSeekBar.setCustomSectionTextArray(new StrobeSectionTextArray(this));
 		 
 		// The progress is set before the change listener is attached, so this first value is not
 		// reported to it.

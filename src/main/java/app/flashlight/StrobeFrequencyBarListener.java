@@ -9,7 +9,7 @@ import com.xw.repo.BubbleSeekBar;
  * Updates the strobe interval based on frequency (progress * 10), and persists
  * the progress to the preferences when the slider is released.
  */
-public class StrobeFrequencyBarListener extends BubbleSeekBar.l {
+public class StrobeFrequencyBarListener extends BubbleSeekBar.OnProgressChangedListenerAdapter {
 
     public final MainActivity mainActivity;
 
@@ -23,7 +23,7 @@ public class StrobeFrequencyBarListener extends BubbleSeekBar.l {
      * Restarts the strobe timer if strobe is enabled and the frequency changed.
      */
     @Override
-    public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+    public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
         if (mainActivity.vibrate && mainActivity.strobeBarValue != progress) {
             mainActivity.delayedTask.start();
         }
@@ -35,7 +35,7 @@ public class StrobeFrequencyBarListener extends BubbleSeekBar.l {
      * Called when the slider is released, persisting progress and cancelling a running strobe timer.
      */
     @Override
-    public void b(BubbleSeekBar bubbleSeekBar, int progressOnFinally, float progressFloat, boolean i2) {
+    public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progressOnFinally, float progressFloat, boolean i2) {
         AppPrefs prefs = Globals.prefs;
 
         if (prefs.editor != null) {
