@@ -23,7 +23,7 @@ public class EffectPreviewView extends View {
     public int[] lutRed;
     public int[] lutGreen;
     public int[] lutBlue;
-    public int levelCount;
+    public int effectLevel;
     public float gain;
     public int warmupFrames;
     public float adaptRate;
@@ -72,7 +72,7 @@ public class EffectPreviewView extends View {
     public final void renderGrayscale(int[] pixels, byte[] yuvData, int width, int height) {
         // An empty frame returns before gain or warmupFrames change.
         if (width == 0 || height == 0) return;
-        int y, r, g, b, i, offset1, offset2;
+        int y, r, g, b, i, offset1, luma;
         int[] hist = new int[64];
 
         float gainVal = gain;
@@ -92,10 +92,10 @@ public class EffectPreviewView extends View {
         switch (drawLevel) {
             case 1: // full R and G, 75% B
                 for (i = 0; i < size; i++, offset1++) {
-                    offset2 = yuvData[offset1] & 0xFF;
+                    luma = yuvData[offset1] & 0xFF;
                     // The histogram counts raw luma before gain, in 64 bins of 4 levels each.
-                    hist[offset2 >> 2]++;
-                    y = offset2 * gainMul + (offset2 * gainFrac >> 4);
+                    hist[luma >> 2]++;
+                    y = luma * gainMul + (luma * gainFrac >> 4);
                     if (y > 255) y = 255;
                     r = y;
                     g = y;
@@ -106,9 +106,9 @@ public class EffectPreviewView extends View {
                 break;
             case 2: // neutral gray
                 for (i = 0; i < size; i++, offset1++) {
-                    offset2 = yuvData[offset1] & 0xFF;
-                    hist[offset2 >> 2]++;
-                    y = offset2 * gainMul + (offset2 * gainFrac >> 4);
+                    luma = yuvData[offset1] & 0xFF;
+                    hist[luma >> 2]++;
+                    y = luma * gainMul + (luma * gainFrac >> 4);
                     if (y > 255) y = 255;
                     r = y;
                     g = y;
@@ -118,9 +118,9 @@ public class EffectPreviewView extends View {
                 break;
             case 3: // 50% R, full G, about 31% B
                 for (i = 0; i < size; i++, offset1++) {
-                    offset2 = yuvData[offset1] & 0xFF;
-                    hist[offset2 >> 2]++;
-                    y = offset2 * gainMul + (offset2 * gainFrac >> 4);
+                    luma = yuvData[offset1] & 0xFF;
+                    hist[luma >> 2]++;
+                    y = luma * gainMul + (luma * gainFrac >> 4);
                     if (y > 255) y = 255;
                     r = y >> 1;  // 50% red
                     g = y;
@@ -131,9 +131,9 @@ public class EffectPreviewView extends View {
                 break;
             case 4: // red raised by 72, green by 36
                 for (i = 0; i < size; i++, offset1++) {
-                    offset2 = yuvData[offset1] & 0xFF;
-                    hist[offset2 >> 2]++;
-                    y = offset2 * gainMul + (offset2 * gainFrac >> 4);
+                    luma = yuvData[offset1] & 0xFF;
+                    hist[luma >> 2]++;
+                    y = luma * gainMul + (luma * gainFrac >> 4);
                     if (y > 255) y = 255;
                     // Raised channels are clamped below: y 200 gives r 255, g 236, b 200.
                     r = y + 72;
@@ -146,9 +146,9 @@ public class EffectPreviewView extends View {
                 break;
             case 5: // 50% R, full G, 75% B
                 for (i = 0; i < size; i++, offset1++) {
-                    offset2 = yuvData[offset1] & 0xFF;
-                    hist[offset2 >> 2]++;
-                    y = offset2 * gainMul + (offset2 * gainFrac >> 4);
+                    luma = yuvData[offset1] & 0xFF;
+                    hist[luma >> 2]++;
+                    y = luma * gainMul + (luma * gainFrac >> 4);
                     if (y > 255) y = 255;
                     r = y >> 1;
                     g = y;
@@ -440,24 +440,24 @@ public class EffectPreviewView extends View {
             // Levels above 5 wrap to 1, not 5.
             if (level > 5) level = 1;
             modeType = 1;
-            levelCount = level;
+            effectLevel = level;
         } else if (effectType == 2) {
             if (level < 1) level = 1;
             // Type 2 has no upper bound: 1–3 select the computed modes, anything higher renders
             // through the tables.
             if (level >= 4) {
-                Object[] commits = LutCache.getTables(level);
+                Object[] tables = LutCache.getTables(level);
                 // On null the tables already in place are kept.
-                if (commits != null) {
-                    lutRed = (int[])commits[0];
-                    lutGreen = (int[])commits[1];
-                    lutBlue = (int[])commits[2];
+                if (tables != null) {
+                    lutRed = (int[])tables[0];
+                    lutGreen = (int[])tables[1];
+                    lutBlue = (int[])tables[2];
                 } else {
                     LutCache.getTables(1);
                 }
             }
             modeType = 2;
-            levelCount = level;
+            effectLevel = level;
         }
     }
 
@@ -479,7 +479,7 @@ public class EffectPreviewView extends View {
         // even for an unchanged frame.
         if (bitmap != null) {
             // Snapshot taken under the same lock as setEffectMode.
-            drawLevel = levelCount;
+            drawLevel = effectLevel;
             drawMode = modeType;
             if (drawMode == 2) {
                 switch (drawLevel) {

@@ -31,9 +31,9 @@ public class NightVisionFilterItemClickListener implements AdapterView.OnItemCli
 
         AppPrefs prefs = NightVisionActivity.prefs;
 
-        int filterIndex = activity.getFilterCodeAt(index);
+        int filterCode = activity.getFilterCodeAt(index);
         if (prefs.editor != null) {
-            prefs.editor.putInt("gui_nv_filter_spain_val", filterIndex);
+            prefs.editor.putInt("gui_nv_filter_spain_val", filterCode);
             prefs.editor.commit();
         }
 

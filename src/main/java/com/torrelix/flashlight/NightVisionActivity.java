@@ -65,7 +65,7 @@ public class NightVisionActivity extends Activity
     // ==== Permission ====
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 31413;
     private static final int REQUEST_DATABASE_SETTINGS = 10;
-    private static final int REQUEST_SELECT_LAYOUT = 11;
+    private static final int REQUEST_SHARE_PICTURE = 11;
     private static final int REQUEST_INFO_ACTIVITY = 1;
 
     // ---- Stuff ----
@@ -109,8 +109,7 @@ public class NightVisionActivity extends Activity
             {
                 // Stored value 0 means light off; any other value counts as on. The toggle writes
                 // the opposite value, then applyLight drives the torch and the icon from the pref.
-                int light_val = prefs.getInt("gui_nv_light_val", 0);
-                if (light_val == 0)
+                if (prefs.getInt("gui_nv_light_val", 0) == 0)
                 {
                     if (prefs.editor != null)
                     {
@@ -211,8 +210,7 @@ public class NightVisionActivity extends Activity
             filter_code = prefs.getInt("gui_nv_filter_spain_val", defaultfiltercode);
 
             // check valid range in filter list
-            boolean is_found_at_pos = ((indexOfFilterCode(filter_code) == -1) ? false : true);
-            if (!is_found_at_pos)
+            if (indexOfFilterCode(filter_code) == -1)
             {
                 filter_code = getFilterCodeAt(0);
             }
@@ -258,9 +256,7 @@ public class NightVisionActivity extends Activity
 
         // No range check here. The slider has max 100, and the volume keys clamp to 0..100 before
         // the value is stored.
-        int sensitivity = prefs.getInt("gui_nv_sensitivity", defaultsensitivity);
-
-        return sensitivity;
+        return prefs.getInt("gui_nv_sensitivity", defaultsensitivity);
     }
 
     // =============================================================
@@ -344,15 +340,14 @@ public class NightVisionActivity extends Activity
         // forced back to 0 so a stale "on" can't carry over.
         if (flashAvailable)    // flash available
         {
-            int light_val = prefs.getInt("gui_nv_light_val", 0);
-            if (light_val == 0)
+            if (prefs.getInt("gui_nv_light_val", 0) == 0)
             {
-                torch.setFlashMode(2);
+                torch.setFlashMode(LegacyTorch.MODE_OFF);
                 updateLightIcon(0);
             }
             else
             {
-                torch.setFlashMode(32);
+                torch.setFlashMode(LegacyTorch.MODE_TORCH);
                 updateLightIcon(1);
             }
         }
@@ -375,8 +370,7 @@ public class NightVisionActivity extends Activity
         if (txt_sensitivity_line != null)
         {
             // Shown as a plain percentage, e.g. 30 displays "30%".
-            String _value = "" + getSensitivity() + "%";
-            txt_sensitivity_line.setText(_value);
+            txt_sensitivity_line.setText("" + getSensitivity() + "%");
         }
 
         // -- pass to camera --
@@ -428,11 +422,10 @@ public class NightVisionActivity extends Activity
     public final void saveSnapshot(boolean send)
     {
         // ---- First check for permission ----
-        boolean permission_exists = (ContextCompat.checkSelfPermission(NightVisionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         // Without write permission the method only starts the request and returns.
         // onRequestPermissionsResult doesn't retry, so the user has to press Save or Share again
         // after granting.
-        if (!permission_exists)
+        if (ContextCompat.checkSelfPermission(NightVisionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // we require write permission
             if (ContextCompat.checkSelfPermission(NightVisionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -488,8 +481,7 @@ public class NightVisionActivity extends Activity
             int orientation = window_manager.getDefaultDisplay().getRotation();
 
             // see whether rotate 90 degree
-            int rotate = Math.abs(orientationSensor.getRotation() - orientation) % 2;
-            rotatePicture = (rotate == 1);
+            rotatePicture = (Math.abs(orientationSensor.getRotation() - orientation) % 2 == 1);
         }
 
         // ---------------------------
@@ -631,8 +623,7 @@ public class NightVisionActivity extends Activity
             exif.setAttribute("ImageWidth", Integer.toString(bitmap.getWidth()));
             exif.setAttribute("ImageHeight", Integer.toString(bitmap.getHeight()));
             exif.setAttribute("JpegQuality", Integer.toString(90));
-            String cameraInfo = "Amazing Flashlight (Version " + AppUtils.getVersionName(getApplicationContext()) + ")";
-            exif.setAttribute("Android App", cameraInfo);
+            exif.setAttribute("Android App", "Amazing Flashlight (Version " + AppUtils.getVersionName(getApplicationContext()) + ")");
             exif.saveAttributes();
         }
         catch (IOException ex)
@@ -666,14 +657,13 @@ public class NightVisionActivity extends Activity
             // launch now
             AppUtils.startActivityForResultSafely(this,
                     Intent.createChooser(intent, "Share picture using"),
-                    REQUEST_SELECT_LAYOUT);
+                    REQUEST_SHARE_PICTURE);
         }
 
         // ---------------------------
         // show the snapshot
         // ---------------------------
-        Bitmap bitm = bitmap;
-        imgSnapShot.setImageBitmap(bitm);
+        imgSnapShot.setImageBitmap(bitmap);
         imgSnapShot.setVisibility(View.VISIBLE);
         imgSnapShot.setEnabled(true);
     }
@@ -824,9 +814,7 @@ public class NightVisionActivity extends Activity
 
         // check for spain code
         int spain_code = prefs.getInt("gui_nv_filter_spain_val", 1);        // default
-        int found_pos = indexOfFilterCode(spain_code);    // see whether there
-        boolean is_found_at_pos = ((found_pos == -1) ? false : true);
-        if (!is_found_at_pos)
+        if (indexOfFilterCode(spain_code) == -1)
         {
             // If the stored spain code is not in the list, the first listed code is stored
             // instead, or -1 if the list is empty.
@@ -1061,10 +1049,9 @@ public class NightVisionActivity extends Activity
         // ===============================
         // see whether override brightness
         // ===============================
-        boolean pref_brightness = prefs.getBoolean("pref_brightness", false);
         // With the brightness pref set, the window is forced to full brightness. Otherwise the
         // system setting is used.
-        if (pref_brightness)
+        if (prefs.getBoolean("pref_brightness", false))
         {
             UiUtils.setScreenBrightness(NightVisionActivity.this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);    // max
         }
@@ -1207,8 +1194,7 @@ public class NightVisionActivity extends Activity
             if (filter_type == 2)    // spain
             {
                 int filter_code = getFilterCode();
-                int index_of_code = indexOfFilterCode(filter_code);
-                index = index_of_code;
+                index = indexOfFilterCode(filter_code);
             }
 
             return index;
@@ -1286,8 +1272,7 @@ public class NightVisionActivity extends Activity
             TypedArray drawable = getResources().obtainTypedArray(R.array.filter_drawable);
             // If the drawable array has no entry at this position, the row falls back to
             // ic_flt_apple.
-            Integer ded = drawable.getResourceId(position, R.drawable.ic_flt_apple);
-            iconic.setImageResource(ded);
+            iconic.setImageResource(drawable.getResourceId(position, R.drawable.ic_flt_apple));
             // The TypedArray must be recycled after use, and that happens on every row bind.
             drawable.recycle();
 

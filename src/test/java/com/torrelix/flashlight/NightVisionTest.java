@@ -160,7 +160,7 @@ public class NightVisionTest {
 			assertEquals(View.GONE, list.getVisibility());
 		}
 		assertEquals(1, NightVisionActivity.torch.previewView.modeType);
-		assertEquals(2, NightVisionActivity.torch.previewView.levelCount);
+		assertEquals(2, NightVisionActivity.torch.previewView.effectLevel);
 	}
 
 	// ---- job 3 ----
@@ -189,7 +189,7 @@ public class NightVisionTest {
 		assertEquals(names[pos], text(a, R.id.textInformationLine));
 		EffectPreviewView view = NightVisionActivity.torch.previewView;
 		assertEquals(2, view.modeType);
-		assertEquals(codes[pos], view.levelCount);
+		assertEquals(codes[pos], view.effectLevel);
 		assertSame(LutCache.getTables(codes[pos])[0], view.lutRed);
 		row = a.filterAdapter.getView(pos, null, list);
 		assertEquals(Color.rgb(255, 214, 0), ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
@@ -354,10 +354,10 @@ public class NightVisionTest {
 		assertSame(t[2], view.lutBlue);
 		assertSame(t, LutCache.getTables(4));			// made once, then kept
 		view.setEffectMode(2, 9);
-		assertEquals(9, view.levelCount);				// a code without tables keeps the last ones
+		assertEquals(9, view.effectLevel);				// a code without tables keeps the last ones
 		assertSame(t[0], view.lutRed);
 		view.setEffectMode(1, 9);
-		assertEquals(1, view.levelCount);				// mono above 5 wraps to 1
+		assertEquals(1, view.effectLevel);				// mono above 5 wraps to 1
 	}
 
 	/** Every filter the screen offers (mono button and colour list) gives a picture of its own. */
