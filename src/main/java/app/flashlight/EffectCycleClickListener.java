@@ -18,7 +18,7 @@ public class EffectCycleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.vibrateEnabled) {
-            activity.torchController.start();
+            activity.vibrationTask.start();
         }
         // Cycles 0, 1, 2, 3, 4, then back to 0.
         activity.effectMode = (activity.effectMode + 1) % 5;

@@ -12,10 +12,10 @@ public class FanlightSeekBarListener extends BubbleSeekBar.OnProgressChangedList
 
     @Override
     public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
-        // Starts the torch controller only when vibration is on and the value differs from the
+        // Starts the vibration task only when vibration is on and the value differs from the
         // last one seen.
         if (activity.vibrateEnabled && activity.savedProgress != progress) {
-            activity.torchController.start();
+            activity.vibrationTask.start();
         }
         // Stored after the comparison, so the next call compares against this value.
         activity.savedProgress = progress;
@@ -24,10 +24,9 @@ public class FanlightSeekBarListener extends BubbleSeekBar.OnProgressChangedList
 
     @Override
     public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
-        boolean b = activity.vibrateEnabled;
-        // The timer is cancelled only while the controller reports running.
-        if (b && activity.torchController.running) {
-            activity.torchController.timer.cancel();
+        // The timer is cancelled only while the vibration task reports running.
+        if (activity.vibrateEnabled && activity.vibrationTask.running) {
+            activity.vibrationTask.timer.cancel();
         }
         activity.applyProgress(progress);
     }

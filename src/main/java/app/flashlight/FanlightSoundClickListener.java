@@ -21,7 +21,7 @@ public class FanlightSoundClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.vibrateEnabled)
-            activity.torchController.vibrate();
+            activity.vibrationTask.vibrate();
         activity.soundMuted = !activity.soundMuted;
         if (!activity.soundMuted)
             activity.playRandomSound();

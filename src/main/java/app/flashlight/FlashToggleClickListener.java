@@ -14,9 +14,9 @@ public class FlashToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.vibrateEnabled) {
-            activity.torchController.start();
+            activity.vibrationTask.start();
         }
-        // Without flashHelper the click only starts the torch controller, and flashOn stays
+        // Without flashHelper the click only starts the vibration task, and flashOn stays
         // unchanged.
         if (activity.flashHelper != null) {
             boolean newState = !activity.flashOn;

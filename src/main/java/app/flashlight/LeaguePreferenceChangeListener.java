@@ -18,15 +18,15 @@ public class LeaguePreferenceChangeListener implements Preference.OnPreferenceCh
     }
 
     @Override
-    public boolean onPreferenceChange(Preference key, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String stringValue = (String) newValue;
 
-        if (key.getKey().equals("pref_league")) {
-            ListPreference listPreference = (ListPreference) key;
+        if (preference.getKey().equals("pref_league")) {
+            ListPreference listPreference = (ListPreference) preference;
             int prefIndex = listPreference.findIndexOfValue(stringValue);
 
-            CharSequence[] charArray = listPreference.getEntryValues();
-            CharSequence selectedValue = charArray[prefIndex];
+            CharSequence[] entryValues = listPreference.getEntryValues();
+            CharSequence selectedValue = entryValues[prefIndex];
 
             listPreference.setSummary(selectedValue);
 

@@ -108,7 +108,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
     /** Stored last time for back button. */
     public long lastBackPressTime = 0;
     public Thread flashThread;
-    public DelayedTask torchController;
+    public DelayedTask vibrationTask;
     public AppPrefs settings;
     public boolean settingsOpening = false;
     /**
@@ -246,14 +246,14 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        torchController = new DelayedTask(this);
+        vibrationTask = new DelayedTask(this);
         gestureHandler = new GestureDetectorCompat(this, this);
 
         setContentView(R.layout.b_fanlight);
 
         // flashHelper exists only on API 23 and later. Every torch path checks it for null, and
         // the torch button is hidden without it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flashHelper = new TorchController(this);
         }
 
@@ -435,7 +435,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         stopSound();
 
         // Turn off torch if still on
-        if (flashHelper != null && Build.VERSION.SDK_INT >= 23) {
+        if (flashHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Turns the torch off again so it is off before the activity leaves the foreground,
             // whatever state the flicker thread left it in.
             flashHelper.turnOff();
@@ -507,11 +507,11 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         // Reset on every resume. It stays false below API 23, where there is no torch helper.
         flashAvailable = false;
 
-        if (flashHelper != null && sdkVersion >= 23) {
+        if (flashHelper != null && sdkVersion >= Build.VERSION_CODES.M) {
             flashAvailable = flashHelper.hasFlash();
         }
 
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Color.BLACK);
         }
 
@@ -960,7 +960,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
 
         float input0 = 0, input1 = 100;
         float range = input1 - input0;
-        // Example: progress 50 gives position 0.5, which is passed to MathUtils.lerp().
+        // Example: progress 50 gives position 0.5, which is passed to MathUtils.blend().
         float position = (progress - input0) / range;
 
         return MathUtils.blend(maxVal, minVal, position, minVal);
@@ -999,7 +999,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
                     Thread currentThread = Thread.currentThread();
 
                     // Nothing to flash without a usable torch
-                    if (flashHelper == null || sdkVersion < 23) {
+                    if (flashHelper == null || sdkVersion < Build.VERSION_CODES.M) {
                         return;
                     }
 
@@ -1019,18 +1019,18 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
                     // An interrupt from stopFlashing() ends the loop here with the torch off.
                     e.printStackTrace();
 
-                    if (flashHelper != null && sdkVersion >= 23) {
+                    if (flashHelper != null && sdkVersion >= Build.VERSION_CODES.M) {
                         flashHelper.turnOff();
                     }
                 }
 
-                if (flashHelper != null && sdkVersion >= 23) {
+                if (flashHelper != null && sdkVersion >= Build.VERSION_CODES.M) {
                     flashHelper.turnOff();
                 }
             }
         };
 
-        if (flashHelper != null && Build.VERSION.SDK_INT >= 23) {
+        if (flashHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The torch starts from off, so the first cycle begins from a known state.
             flashHelper.turnOff();
         }
@@ -1056,17 +1056,17 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         if (flashThread != null) {
             // The field is cleared before interrupting, so the loop's identity check fails even if
             // the interrupt arrives between sleeps.
-            Thread currentThread = flashThread;
+            Thread thread = flashThread;
             flashThread = null;
-            currentThread.interrupt();
+            thread.interrupt();
 
-            if (flashHelper != null && sdkVersion >= 23) {
+            if (flashHelper != null && sdkVersion >= Build.VERSION_CODES.M) {
                 flashHelper.turnOff();
             }
         }
 
         // The torch is turned off even when no thread was running.
-        if (flashHelper != null && sdkVersion >= 23) {
+        if (flashHelper != null && sdkVersion >= Build.VERSION_CODES.M) {
             flashHelper.turnOff();
         }
     }
@@ -1155,11 +1155,11 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
          * Counts updates that have been published but not yet handled. doInBackground() raises it
          * and onProgressUpdate() lowers it.
          */
-        public int progress;
+        public int pendingUpdates;
         /**
          * doInBackground() stops publishing once this many updates are pending.
          */
-        public int maxProgress = 10;
+        public int maxPendingUpdates = 10;
         public long startTime;
         public int delayMs;
 
@@ -1182,10 +1182,10 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
                     break;
                 }
 
-                if (progress < maxProgress) {
+                if (pendingUpdates < maxPendingUpdates) {
                     /* Limit the number of updates waiting for the UI thread */
                     synchronized (this) {
-                        progress += 1;
+                        pendingUpdates += 1;
                     }
                     publishProgress(0);
                 }
@@ -1198,7 +1198,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
         public void onPreExecute()
         {
             super.onPreExecute();
-            progress = 0;
+            pendingUpdates = 0;
             // The animation angle is measured from this moment, so every new task restarts at
             // angle 0.
             startTime = SystemClock.elapsedRealtime();
@@ -1621,10 +1621,10 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             // Frees one slot of the limit that doInBackground() checks, so at most 10 updates wait
             // for the UI thread at a time.
             synchronized (this) {
-                progress = progress - 1;
+                pendingUpdates = pendingUpdates - 1;
 
-                if (progress < 0) {
-                    progress = 0;
+                if (pendingUpdates < 0) {
+                    pendingUpdates = 0;
                 }
             }
         }
