@@ -26,7 +26,7 @@ public class AppPrefs
 	public AppPrefs(Context context, boolean register_startup)
 	{
 		// The file name is the package name plus ".app_prefs", and mode 0 makes it private.
-		this.prefs = context.getSharedPreferences(context.getPackageName() + ".app_prefs", 0);
+		this.prefs = context.getSharedPreferences(context.getPackageName() + ".app_prefs", Context.MODE_PRIVATE);
 		this.editor = this.prefs.edit();
 		this.context = context;
 
@@ -85,9 +85,9 @@ public class AppPrefs
 		putLongIfAbsent("general_first_install_time", UiUtils.currentTimeMillis());
 	}
 
-	public static void bindListSummary(PreferenceActivity prefs, final String key)
+	public static void bindListSummary(PreferenceActivity activity, final String key)
 	{
-		ListPreference list_preference = (ListPreference) prefs.findPreference(key);
+		ListPreference list_preference = (ListPreference) activity.findPreference(key);
 		if(list_preference == null) return;
 
 		list_preference.setSummary(list_preference.getEntry());

@@ -61,14 +61,14 @@ public class AppUtils
 		for(i=0;i<key.length;i++)
 			key[i] = (byte)("abc0uv|gh$K2x~yz4GHI*QRS-TLklm#no^wdef7_89@1UV+Wpq=rstMNOijJ36PXY5ABC/DEFZ".indexOf("sdfl78d3k3kjutM3".charAt(i)));
 
-		SecretKeySpec KeySpec = new SecretKeySpec(key, "Blowfish");
-		Cipher CipherARC4;
+		SecretKeySpec keySpec = new SecretKeySpec(key, "Blowfish");
+		Cipher cipher;
 		try
 		{
-			CipherARC4 = Cipher.getInstance("Blowfish");
+			cipher = Cipher.getInstance("Blowfish");
 			try
 			{
-				CipherARC4.init(Cipher.DECRYPT_MODE, KeySpec);
+				cipher.init(Cipher.DECRYPT_MODE, keySpec);
 			}
 			catch (InvalidKeyException e)
 			{
@@ -82,7 +82,7 @@ public class AppUtils
 		try
 		{
 			// Wrong length or padding in the hex data ends up here and yields null.
-			Bd = CipherARC4.doFinal(Bd);
+			Bd = cipher.doFinal(Bd);
 		}
 		catch (IllegalBlockSizeException | BadPaddingException e)
 		{

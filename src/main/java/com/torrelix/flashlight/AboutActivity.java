@@ -29,7 +29,7 @@ public class AboutActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Theme and window feature must be set before super.onCreate and setContentView, since
 		// requesting a window feature after content is added throws.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.setTheme(android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 		else this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -41,7 +41,6 @@ public class AboutActivity extends Activity {
 		sessionTracker = new SessionTracker(this);
 		
 		final TextView companyLine = (TextView) this.findViewById(R.id.about_company_line);
-		new String();
 		companyLine.setText("\u00a9 2013 Examplesoft Ltd.");
 		
 		final TextView versionLine = (TextView) this.findViewById(R.id.about_version_line);
