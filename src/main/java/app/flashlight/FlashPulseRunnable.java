@@ -2,6 +2,8 @@ package app.flashlight;
 
 import com.torrelix.flashlight.ScreenlightActivity;
 
+import app.common.flashlight.LegacyTorch;
+
 /**
  * Disco strobe thread: switches the flash on for half of each pulsePeriod and off for the other
  * half, for as long as it is the activity's flashThread and is not interrupted.
@@ -25,7 +27,7 @@ public class FlashPulseRunnable extends Thread {
                     activity.cameraController.turnOff();
                 }
             } else if (activity.flashController != null) {
-                activity.flashController.setFlashMode(on ? 32 : 2);
+                activity.flashController.setFlashMode(on ? LegacyTorch.MODE_TORCH : LegacyTorch.MODE_OFF);
             }
             try {
                 // pulsePeriod is re-read every half wave, so the bar changes the speed at once.

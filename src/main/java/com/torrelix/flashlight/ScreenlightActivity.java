@@ -379,12 +379,12 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			butAux1.setVisibility(ImageButton.VISIBLE);
 		}
 
-		// Only one controller is non-null at a time: CameraFlashController from API 23 on,
-		// FlashController below it. Both stay null for the emergency and color transition effects,
+		// Only one controller is non-null at a time: TorchController from API 23 on,
+		// LegacyTorch below it. Both stay null for the emergency and color transition effects,
 		// and later code tells effects apart by checking both for null.
 		if ((effect != ScreenlightEffect.EFFECT_EMERGENCYSTROBE) && (effect != ScreenlightEffect.EFFECT_COLORTRANS)) {
 			// Get flash module instance
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				cameraController = new TorchController(this);
 				flashController = null;
 			} else {
@@ -441,19 +441,19 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				fThread.interrupt();
 				
 				if (cameraController != null) {
-					if (android.os.Build.VERSION.SDK_INT >= 23) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						cameraController.turnOff();
 					}
 				} else  if (flashController != null) {
-					flashController.setFlashMode(2);
+					flashController.setFlashMode(LegacyTorch.MODE_OFF);
 				}
 			}
 			if (cameraController != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 23) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					cameraController.turnOff();
 				}
 			} else  if (flashController != null) {
-				flashController.setFlashMode(2);
+				flashController.setFlashMode(LegacyTorch.MODE_OFF);
 			}
 			break;
 		case EFFECT_COLORTRANS:
@@ -476,7 +476,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				if (flashController != null) {
 					flashController.release();
 				} else if (cameraController != null) {
-					if (android.os.Build.VERSION.SDK_INT >= 23) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						cameraController.turnOff();
 					}
 				}
@@ -485,8 +485,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		
 		// Save selection
 		if ((null != seekBar) && (seekBar.getVisibility() != View.INVISIBLE)) {
-			int progress = seekBar.getProgress();
-			saveEffectProgress(progress);
+			saveEffectProgress(seekBar.getProgress());
 		}
 		
         super.onPause();
@@ -501,7 +500,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 
 		if (preferences.getBoolean("pref_brightness", true)) {
 			// Max brightness requested by preference
-			UiUtils.setScreenBrightness(this, 1.0f);
+			UiUtils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 		} else {
 			switch(effect) {
 				case EFFECT_WHITEBULB:
@@ -510,13 +509,13 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				case EFFECT_COLORTRANS:
 				case EFFECT_LIGHTHOUSE:
 				case EFFECT_EMERGENCYSTROBE:
-					UiUtils.setScreenBrightness(this, 1.0f);
+					UiUtils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 					break;
 				case EFFECT_DISCOSTROBE:
-					UiUtils.setScreenBrightness(this, -1.0f); // System default
+					UiUtils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE); // System default
 					break;
 				default:
-					UiUtils.setScreenBrightness(this, -1.0f); // System default
+					UiUtils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE); // System default
 					break;
 			}
 		}
@@ -549,8 +548,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		        		pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		        		// The camera has to open before hasFlash can be queried. On any failure it
 		        		// is released so it is not left open.
-		        		boolean lIsOK = flashController.openCamera();
-		        		if (!lIsOK) {
+		        		if (!flashController.openCamera()) {
 		        			flashController.release();	// Just to make sure it is properly closed
 		        		} else {
 		        			flashAvailable = flashController.isFlashAvailable();
@@ -647,7 +645,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
     
         // Navigation bar color (API >= 21)
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setNavigationBarColor(0xFF000000);
+			getWindow().setNavigationBarColor(Color.BLACK);
 		}
 		
 		switch (effect) {
@@ -700,11 +698,11 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				
 				// Make sure that the flash is initially OFF
 				if (cameraController != null) {
-					if (android.os.Build.VERSION.SDK_INT >= 23) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						cameraController.turnOff();
 					}
 				} else  if (flashController != null) {
-					flashController.setFlashMode(2);
+					flashController.setFlashMode(LegacyTorch.MODE_OFF);
 				}
 				// Play
 				flashThread.setPriority(Thread.MAX_PRIORITY);
@@ -783,12 +781,12 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				int degrees = (int)((float)(SystemClock.elapsedRealtime() - startTime) / (float)pulsePeriod * 360.0f) % 360;
 				
 				// Interpolate the sinus for alpha
-				double alpha =  (double)(SystemClock.elapsedRealtime() - startTime);
-				double priod = pulsePeriod;
+				double elapsed =  (double)(SystemClock.elapsedRealtime() - startTime);
+				double period = pulsePeriod;
 				// 6.283 is about 2π. Taking abs of the sine halves its period, so the light peaks
 				// twice per pulsePeriod. With pulsePeriod 3000 the peaks fall at 750 ms and 2250
 				// ms.
-				float result = (float)java.lang.Math.abs(java.lang.Math.sin(alpha / priod * 6.283f));
+				float result = (float)java.lang.Math.abs(java.lang.Math.sin(elapsed / period * 6.283f));
 
 				// Set the traffic lights
 				if (lastTrafficMode != colorTransMode) {
@@ -843,17 +841,17 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			}
 			case EFFECT_LIGHTHOUSE:
 			{
-				double alpha =  (double)(SystemClock.elapsedRealtime() - startTime);
-				double priod = pulsePeriod;
+				double elapsed =  (double)(SystemClock.elapsedRealtime() - startTime);
+				double period = pulsePeriod;
 
 				// We produce a 0-255 value here
-				float result = (float)java.lang.Math.abs(java.lang.Math.sin(alpha / priod * 6.283f));
+				float result = (float)java.lang.Math.abs(java.lang.Math.sin(elapsed / period * 6.283f));
 				// result is in 0..1, so this maps to 0..255. For example, result 0.5 rounds to
 				// 128.
-				int progress1 = Math.round(result * 255.0f);
-				if (lastBrightness != progress1) {
-					MathUtils.paintSegment(progress1 / 255.0f, 1.0f, 0.0f, 0.0f, backgroundLayout);
-					lastBrightness = progress1;
+				int brightness = Math.round(result * 255.0f);
+				if (lastBrightness != brightness) {
+					MathUtils.paintSegment(brightness / 255.0f, 1.0f, 0.0f, 0.0f, backgroundLayout);
+					lastBrightness = brightness;
 				}
 	    		break;
 			}
@@ -861,103 +859,103 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				{
 					float mult1;
 					float mult2;
-					int flt2;	// 0 = first half wave, 1 = second half wave
+					int oddTurn;	// 0 = first half wave, 1 = second half wave
 					
 					if (emergencyMode == -1) {
-						double alpha =  (double)(SystemClock.elapsedRealtime() - startTime);
-						double priod = pulsePeriod;
+						double elapsed =  (double)(SystemClock.elapsedRealtime() - startTime);
+						double period = pulsePeriod;
 						// Mode -1 is a free-running variant. The second background is offset by
-						// 1.57 (about π/2), so one half is bright while the other is dark. flt2
+						// 1.57 (about π/2), so one half is bright while the other is dark. oddTurn
 						// stays 0, so the colors never swap.
-						mult1 = (float)java.lang.Math.abs(java.lang.Math.sin(alpha / priod * 6.283f / 0.57f));
-						alpha =  (double)(SystemClock.elapsedRealtime() - startTime);
-						priod = pulsePeriod;
-						mult2 = (float)java.lang.Math.abs(java.lang.Math.sin(alpha / priod * 6.283f / 0.57f + 1.57f));
-						flt2 = 0;
+						mult1 = (float)java.lang.Math.abs(java.lang.Math.sin(elapsed / period * 6.283f / 0.57f));
+						elapsed =  (double)(SystemClock.elapsedRealtime() - startTime);
+						period = pulsePeriod;
+						mult2 = (float)java.lang.Math.abs(java.lang.Math.sin(elapsed / period * 6.283f / 0.57f + 1.57f));
+						oddTurn = 0;
 					} else if ((emergencyMode == 1) || (emergencyMode == 2) || (emergencyMode == 3) || (emergencyMode == 4) || (emergencyMode == 5)) {
 						// Modes 3 and 4 run at about half the speed of the others (factor 1.1
 						// instead of 0.57). One full sine turn lasts pulsePeriod * pulseFactor ms.
 						// For example, 1600 * 0.57 gives about 912 ms.
 						double pulseFactor = ((emergencyMode == 3) || (emergencyMode == 4)) ? 1.1f : 0.57f;
-						double alpha =  (double)(SystemClock.elapsedRealtime() - startTime);
-						double priod = pulsePeriod;
-						double angle = alpha / priod / pulseFactor * 6.283f;
-						// flt2 counts completed sine turns modulo 2, so it flips between 0 and 1
+						double elapsed =  (double)(SystemClock.elapsedRealtime() - startTime);
+						double period = pulsePeriod;
+						double angle = elapsed / period / pulseFactor * 6.283f;
+						// oddTurn counts completed sine turns modulo 2, so it flips between 0 and 1
 						// once per turn. With pulsePeriod 1600 and factor 0.57, t = 1000 ms gives
-						// an angle of about 6.89, so flt2 is 1.
-						flt2 = (int)(angle / 6.283f) % 2;
+						// an angle of about 6.89, so oddTurn is 1.
+						oddTurn = (int)(angle / 6.283f) % 2;
 						mult1 = (float)java.lang.Math.abs(java.lang.Math.sin(angle));
 						mult2 = (float)MathUtils.wrapAngle(angle, 1.57f);
 					} else {
 						mult1 = 1.0f;
 						mult2 = 1.0f;
-						flt2 = 0;
+						oddTurn = 0;
 					}
 
-					// mult1 and mult2 are in 0..1, so rc1 and rc2 are in 0..255. They are compared
+					// mult1 and mult2 are in 0..1, so level1 and level2 are in 0..255. They are compared
 					// against lastBrightness and lastBrightness2 so unchanged frames skip the
 					// repaint.
-					int rc1 = Math.round(mult1 * 255.0f);
-					int rc2 = Math.round(mult2 * 255.0f);
+					int level1 = Math.round(mult1 * 255.0f);
+					int level2 = Math.round(mult2 * 255.0f);
 					
 					if (emergencyMode == 1) {
-						if (lastBrightness != rc1) {
-							// (1 - flt2) * a + flt2 * b selects a on even turns and b on odd
+						if (lastBrightness != level1) {
+							// (1 - oddTurn) * a + oddTurn * b selects a on even turns and b on odd
 							// turns. Hue 0 and hue 240 therefore swap between the two backgrounds
 							// on every turn.
-							MathUtils.paintSegment(rc1 / 255.0f, 1.0f, (1 - flt2) * 0 + flt2 * 240, 1.0f, backgroundLayout);
-							lastBrightness = rc1;
+							MathUtils.paintSegment(level1 / 255.0f, 1.0f, (1 - oddTurn) * 0 + oddTurn * 240, 1.0f, backgroundLayout);
+							lastBrightness = level1;
 						}
 						// Optional (in case portrait or landscape)
-						if (lastBrightness2 != rc2) {
-							MathUtils.paintSegment(rc2 / 255.0f, 1.0f, (1 - flt2) * 240 + flt2 * 0, 1.0f, backgroundLayout2);
-							lastBrightness2 = rc2;
+						if (lastBrightness2 != level2) {
+							MathUtils.paintSegment(level2 / 255.0f, 1.0f, (1 - oddTurn) * 240 + oddTurn * 0, 1.0f, backgroundLayout2);
+							lastBrightness2 = level2;
 						}
 					} else if (emergencyMode == 2) {
-						if (lastBrightness != rc1) {
-							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc1 / 255.0f, 1.0f, flt1 * 217 + flt2 * 191, flt1 * 0.92f + flt2 * 0.59f, backgroundLayout);
-							lastBrightness = rc1;
+						if (lastBrightness != level1) {
+							int evenTurn = 1 - oddTurn;
+							MathUtils.paintSegment(level1 / 255.0f, 1.0f, evenTurn * 217 + oddTurn * 191, evenTurn * 0.92f + oddTurn * 0.59f, backgroundLayout);
+							lastBrightness = level1;
 						}
 						// Optional (in case portrait or landscape)
-						if (lastBrightness2 != rc2) {
-							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc2 / 255.0f, 1.0f, flt1 * 191 + flt2 * 217, flt1 * 0.59f + flt2 * 0.92f, backgroundLayout2);
-							lastBrightness2 = rc2;
+						if (lastBrightness2 != level2) {
+							int evenTurn = 1 - oddTurn;
+							MathUtils.paintSegment(level2 / 255.0f, 1.0f, evenTurn * 191 + oddTurn * 217, evenTurn * 0.59f + oddTurn * 0.92f, backgroundLayout2);
+							lastBrightness2 = level2;
 						}
 					} else if (emergencyMode == 3) {
-						if (lastBrightness != rc1) {
-							// The green channel falls as rc1 rises. rc1 0 gives (0xd3, 0xff,
-							// 0x2d), and rc1 255 gives (0xd3, 0x00, 0x2d).
-							backgroundLayout.setBackgroundColor(Color.rgb(0xd3, 0xff - rc1, 0x2d));
-							lastBrightness = rc1;
+						if (lastBrightness != level1) {
+							// The green channel falls as level1 rises. level1 0 gives (0xd3, 0xff,
+							// 0x2d), and level1 255 gives (0xd3, 0x00, 0x2d).
+							backgroundLayout.setBackgroundColor(Color.rgb(0xd3, 0xff - level1, 0x2d));
+							lastBrightness = level1;
 						}
 						// Optional (in case portrait or landscape)
-						if (lastBrightness2 != rc2) {
-							backgroundLayout2.setBackgroundColor(Color.rgb(0xff, 0xff - rc2, 0x00));
-							lastBrightness2 = rc2;
+						if (lastBrightness2 != level2) {
+							backgroundLayout2.setBackgroundColor(Color.rgb(0xff, 0xff - level2, 0x00));
+							lastBrightness2 = level2;
 						}
 					} else if (emergencyMode == 4) {
-						if (lastBrightness != rc1) {
-							backgroundLayout.setBackgroundColor(ColorUtils.hsvToColor(0.0f, rc1 / 255.0f, 1.0f));
-							lastBrightness = rc1;
+						if (lastBrightness != level1) {
+							backgroundLayout.setBackgroundColor(ColorUtils.hsvToColor(0.0f, level1 / 255.0f, 1.0f));
+							lastBrightness = level1;
 						}
 						// Optional (in case portrait or landscape)
-						if (lastBrightness2 != rc2) {
-							backgroundLayout2.setBackgroundColor(ColorUtils.hsvToColor(0.0f, rc2 / 255.0f, 1.0f));
-							lastBrightness2 = rc2;
+						if (lastBrightness2 != level2) {
+							backgroundLayout2.setBackgroundColor(ColorUtils.hsvToColor(0.0f, level2 / 255.0f, 1.0f));
+							lastBrightness2 = level2;
 						}
 					} else if (emergencyMode == 5) {
-						if (lastBrightness != rc1) {
-							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc1 / 255.0f, 1.0f, flt1 * 50 + flt2 * 38, flt1 * 0.97f + flt2 * 0.92f, backgroundLayout);
-							lastBrightness = rc1;
+						if (lastBrightness != level1) {
+							int evenTurn = 1 - oddTurn;
+							MathUtils.paintSegment(level1 / 255.0f, 1.0f, evenTurn * 50 + oddTurn * 38, evenTurn * 0.97f + oddTurn * 0.92f, backgroundLayout);
+							lastBrightness = level1;
 						}
 						// Optional (in case portrait or landscape)
-						if (lastBrightness2 != rc2) {
-							int flt1 = 1 - flt2;
-							MathUtils.paintSegment(rc2 / 255.0f, 1.0f, flt1 * 38 + flt2 * 50, flt1 * 0.92f + flt2 * 0.97f, backgroundLayout2);
-							lastBrightness2 = rc2;
+						if (lastBrightness2 != level2) {
+							int evenTurn = 1 - oddTurn;
+							MathUtils.paintSegment(level2 / 255.0f, 1.0f, evenTurn * 38 + oddTurn * 50, evenTurn * 0.92f + oddTurn * 0.97f, backgroundLayout2);
+							lastBrightness2 = level2;
 						}
 					}
 					break;
@@ -999,9 +997,9 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		}
     	if (preferenceVal == 0) {
 			if (flashController != null) {
-				flashController.setFlashMode(2);
+				flashController.setFlashMode(LegacyTorch.MODE_OFF);
 	        } else if (cameraController != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 23) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					cameraController.turnOff();
 				}
 			}
@@ -1010,9 +1008,9 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			boolean success = false;
 			// Start/Init the camera to activate the flash
 			if (flashController != null) {
-				success = flashController.setFlashMode(32);
+				success = flashController.setFlashMode(LegacyTorch.MODE_TORCH);
 	        } else if (cameraController != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 23) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					success = cameraController.turnOn();
 				}
 			}
@@ -1071,30 +1069,30 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 				// Mode 0 uses plain white. The other modes replace it with a tinted color at
 				// brightness progress / 100. For example, Candle at progress 80 becomes
 				// hsvColor(42, 0.66, 0.8).
-				int bval = ColorUtils.whiteColor(progress1);
+				int bulbColor = ColorUtils.whiteColor(progress1);
 				// Tint the color for the other color temp modes
 				if (colorTempMode == 1) { // Sun
 					float brightness = progress1 / 100.0f;
 					int sat = 46;
 					int hue = 52;
-					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
+					bulbColor = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				} else if (colorTempMode == 2) { // Candle
 					float brightness = progress1 / 100.0f;
 					int sat = 66;
 					int hue = 42;
-					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
+					bulbColor = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				} else if (colorTempMode == 3) { // Low cold
 					float brightness = progress1 / 100.0f;
 					int sat = 20;
 					int hue = 200;
-					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
+					bulbColor = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				} else if (colorTempMode == 4) { // High cold
 					float brightness = progress1 / 100.0f;
 					int sat = 33;
 					int hue = 200;
-					bval = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
+					bulbColor = ColorUtils.hsvToColor(hue, ((float)sat) / 100.0f, brightness);
 				}
-				backgroundLayout.setBackgroundColor(bval);
+				backgroundLayout.setBackgroundColor(bulbColor);
 				break;
 			}
 	        default:
@@ -1238,8 +1236,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 	        {
 		    	// Each press moves the bar by 10. Tracking starts only when the bar actually
 		    	// moved, so a long press is reported only when the bar is adjustable.
-		    	boolean rc = adjustProgress(-10);
-		    	if (rc) {
+		    	if (adjustProgress(-10)) {
 		    		// Start tracking key up event for long press
 		    		event.startTracking();
 		    	}
@@ -1247,8 +1244,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 	        }
 	        case KeyEvent.KEYCODE_VOLUME_UP:
 	        {
-		    	boolean rc = adjustProgress(+10);
-                if (rc) {
+                if (adjustProgress(+10)) {
                 	// Start tracking key up event for long press
                 	event.startTracking();
                 }
