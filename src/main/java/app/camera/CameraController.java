@@ -14,23 +14,23 @@ public class CameraController {
      * Each mode is its own bit so that detectSupportedModes can OR the supported modes into one
      * int. AVAILABLE is set whenever the camera lists any mode at all.
      */
-    private static final int FLASH_MODE_NONE = 0;
-    private static final int FLASH_MODE_AVAILABLE = 1;
-    private static final int FLASH_MODE_OFF = 2;
-    private static final int FLASH_MODE_ON = 4;
-    private static final int FLASH_MODE_AUTO = 8;
-    private static final int FLASH_MODE_RED_EYE = 16;
-    private static final int FLASH_MODE_TORCH = 32;
+    public static final int FLASH_MODE_NONE = 0;
+    public static final int FLASH_MODE_AVAILABLE = 1;
+    public static final int FLASH_MODE_OFF = 2;
+    public static final int FLASH_MODE_ON = 4;
+    public static final int FLASH_MODE_AUTO = 8;
+    public static final int FLASH_MODE_RED_EYE = 16;
+    public static final int FLASH_MODE_TORCH = 32;
 
-    private static final int FOCUS_MODE_NONE = 0;
-    private static final int FOCUS_MODE_AVAILABLE = 1;
-    private static final int FOCUS_MODE_AUTO = 2;
-    private static final int FOCUS_MODE_INFINITY = 4;
-    private static final int FOCUS_MODE_MACRO = 8;
-    private static final int FOCUS_MODE_FIXED = 16;
-    private static final int FOCUS_MODE_EDOF = 32;
-    private static final int FOCUS_MODE_CONTINUOUS_VIDEO = 64;
-    private static final int FOCUS_MODE_CONTINUOUS_PICTURE = 128;
+    public static final int FOCUS_MODE_NONE = 0;
+    public static final int FOCUS_MODE_AVAILABLE = 1;
+    public static final int FOCUS_MODE_AUTO = 2;
+    public static final int FOCUS_MODE_INFINITY = 4;
+    public static final int FOCUS_MODE_MACRO = 8;
+    public static final int FOCUS_MODE_FIXED = 16;
+    public static final int FOCUS_MODE_EDOF = 32;
+    public static final int FOCUS_MODE_CONTINUOUS_VIDEO = 64;
+    public static final int FOCUS_MODE_CONTINUOUS_PICTURE = 128;
 
     /**
      * Static, so every instance shares one camera, one preview flag and one pair of masks.
@@ -49,8 +49,8 @@ public class CameraController {
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public final void release() {
-        flashModes = 0;
-        focusModes = 0;
+        flashModes = FLASH_MODE_NONE;
+        focusModes = FOCUS_MODE_NONE;
         if (camera != null) {
             camera.release();
         }
@@ -89,7 +89,7 @@ public class CameraController {
     }
 
     public boolean isTorchOn() {
-        int flashType = 0;
+        int flashType = FLASH_MODE_NONE;
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters != null) {

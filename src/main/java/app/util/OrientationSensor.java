@@ -146,7 +146,7 @@ public class OrientationSensor implements SensorEventListener
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int i)
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 		synchronized(this)
 		{
@@ -154,7 +154,7 @@ public class OrientationSensor implements SensorEventListener
 			{
 				if(config.magEnabled)
 				{
-					accuracy = i;
+					this.accuracy = accuracy;
 				}
 			}
 		}
@@ -197,10 +197,9 @@ public class OrientationSensor implements SensorEventListener
 				float[] rotate = new float[9];
 				float[] inclination = new float[9];
 
-				boolean got_data = SensorManager.getRotationMatrix(rotate, inclination, accelValues, smoothedMag);
 				// getRotationMatrix returns false for unusable input such as the all-zero start.
 				// The previous angles are then kept.
-				if(got_data)
+				if(SensorManager.getRotationMatrix(rotate, inclination, accelValues, smoothedMag))
 				{
 					float[] orientation = new float[3];
 					SensorManager.getOrientation(rotate, orientation);

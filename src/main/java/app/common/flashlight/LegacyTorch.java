@@ -24,8 +24,8 @@ import java.io.IOException;
 public class LegacyTorch implements Camera.PreviewCallback {
 
     /** CameraController's flash mode bits used here. */
-    public static final int MODE_OFF = 2;
-    public static final int MODE_TORCH = 32;
+    public static final int MODE_OFF = CameraController.FLASH_MODE_OFF;
+    public static final int MODE_TORCH = CameraController.FLASH_MODE_TORCH;
 
     public final Context context;
 

@@ -300,7 +300,6 @@ public class AppWidget extends AppWidgetProvider {
         } else if (intent.getAction().equals("com.torrelix.flashlight.TURNON")) {
             // TURNON only syncs flashState and the icons from M on; it does not switch the torch.
             if (!isLegacyDevice()) {
-                int mWidgetId = intent.getIntExtra("widgetId", -1);
                 flashState = 1;
                 updateWidgets(mContext, appWidgetManager, false);
             }
@@ -370,7 +369,7 @@ public class AppWidget extends AppWidgetProvider {
                     boolean opened;
                     if (cameraController.countCameras(context) != 0 && 1 <= cameraController.countCameras(context)) {
                         try {
-                            // Any exception from open or loadParameters releases the camera and
+                            // Any exception from open or detectSupportedModes releases the camera and
                             // counts as not opened.
                             CameraController.camera = Camera.open(0);
                             opened = CameraController.camera != null;
@@ -389,16 +388,16 @@ public class AppWidget extends AppWidgetProvider {
                     if (!opened) {
                         cameraController.release();
                         result = 3;
-                    } else if (!(cameraController.supportsFlashMode(1)
-                            && cameraController.supportsFlashMode(2)
-                            && cameraController.supportsFlashMode(32))) {
+                    } else if (!(cameraController.supportsFlashMode(CameraController.FLASH_MODE_AVAILABLE)
+                            && cameraController.supportsFlashMode(CameraController.FLASH_MODE_OFF)
+                            && cameraController.supportsFlashMode(CameraController.FLASH_MODE_TORCH))) {
                         cameraController.release();
                         result = 4;
                     } else {
-                        if (cameraController.supportsFocusMode(16)) {
-                            cameraController.setFocusMode(16);
-                        } else if (cameraController.supportsFocusMode(4)) {
-                            cameraController.setFocusMode(4);
+                        if (cameraController.supportsFocusMode(CameraController.FOCUS_MODE_FIXED)) {
+                            cameraController.setFocusMode(CameraController.FOCUS_MODE_FIXED);
+                        } else if (cameraController.supportsFocusMode(CameraController.FOCUS_MODE_INFINITY)) {
+                            cameraController.setFocusMode(CameraController.FOCUS_MODE_INFINITY);
                         }
                         result = 1;
                         // The flash mode is set only after the preview started. A preview failure
@@ -414,7 +413,7 @@ public class AppWidget extends AppWidgetProvider {
                             }
                         }
                         if (result == 1) {
-                            cameraController.setFlashMode(32);
+                            cameraController.setFlashMode(CameraController.FLASH_MODE_TORCH);
                         }
                     }
                 }
@@ -470,17 +469,17 @@ public class AppWidget extends AppWidgetProvider {
                 // When the toggle carried no widgetId, there is no clear, toast or app launch.
                 if (widgetId != -1) {
                     sendClear(context);
-                    boolean keyguardEnabled = false;
+                    boolean onLockScreen = false;
                     // Host category options exist only from JELLY_BEAN_MR1. On the lock screen a
                     // toast is shown instead of opening the app.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
                         int widgetCategoryId = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
                         if (widgetCategoryId == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
-                            keyguardEnabled = true;
+                            onLockScreen = true;
                         }
                     }
-                    if (keyguardEnabled) {
+                    if (onLockScreen) {
                         UiUtils.showToast(context, "Flash is not available!", false, 0, 0);
                     } else {
                         Intent showAppIntent = new Intent(context, AmazingFlashlightActivity.class);
