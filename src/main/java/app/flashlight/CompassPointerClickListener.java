@@ -6,7 +6,7 @@ import app.analytics.Tracker;
 
 /**
  * Click listener for the compass pointer: shows the heading as a toast (a long press opens the
- * calibration dialog instead, see ModeLongPressListener).
+ * calibration dialog instead, see CompassPointerLongPressListener).
  */
 public class CompassPointerClickListener implements View.OnClickListener {
 

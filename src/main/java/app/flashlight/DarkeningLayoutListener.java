@@ -18,9 +18,9 @@ public class DarkeningLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
     @Override
     public void onGlobalLayout() {
-        boolean enablePref = activity.hasFlash && activity.lightState == 1
+        boolean darken = activity.hasFlash && activity.lightState == 1
                 && activity.touchMode == 0
                 && Globals.prefs.getBoolean("pref_darkening", true);
-        activity.updateDarkFrame(enablePref ? 1 : 0, false);
+        activity.updateDarkFrame(darken ? 1 : 0, false);
     }
 }

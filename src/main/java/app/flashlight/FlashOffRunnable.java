@@ -1,7 +1,7 @@
 package app.flashlight;
 
 /**
- * Runnable that switches the torch off.
+ * Runnable that shows the light indicator as off.
  */
 public class FlashOffRunnable implements Runnable {
 

@@ -1,7 +1,7 @@
 package app.flashlight;
 
 /**
- * Runnable that switches the torch on.
+ * Runnable that shows the light indicator as on.
  */
 public class FlashOnRunnable implements Runnable {
 

@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -273,17 +274,17 @@ public class MainActivity extends BaseActivity {
 	 * Drives the torch to its off state, then posts FlashOffRunnable to the UI thread every time,
 	 * whichever branch ran.
 	 */
-	public static void setTorchPower(MainActivity activity, boolean bXuiThread) {
+	public static void switchTorchOff(MainActivity activity, boolean openCamera) {
 		TorchController controller = activity.torchController;
 		if (controller != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			controller.acquire();
 		} else {
 			LegacyTorch torch = activity.legacyTorch;
-			if (torch != null && torch.getMode() != 2) {
-				if (bXuiThread)
-					activity.legacyTorch.enableMode(2);
+			if (torch != null && torch.getMode() != LegacyTorch.MODE_OFF) {
+				if (openCamera)
+					activity.legacyTorch.enableMode(LegacyTorch.MODE_OFF);
 				else 
-					activity.legacyTorch.disableMode(2); 
+					activity.legacyTorch.disableMode(LegacyTorch.MODE_OFF); 
 			}
 		}
 		
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity {
 	 * The on-state UI update is posted only when turnOn() succeeds on M and later. On the legacy
 	 * path it is posted whenever a legacy torch exists.
 	 */
-	public static void setTorchBlink(MainActivity activity, boolean bXuiThread) {
+	public static void switchTorchOn(MainActivity activity, boolean openCamera) {
 		TorchController controller = activity.torchController;
 		if (controller != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 			if (controller.turnOn()) { 
@@ -303,11 +304,11 @@ public class MainActivity extends BaseActivity {
 		} else {
 			LegacyTorch torch = activity.legacyTorch;
 			if (torch != null) {
-				if (torch.getMode() != 32) {
-					if (bXuiThread)
-						activity.legacyTorch.enableMode(32); 
+				if (torch.getMode() != LegacyTorch.MODE_TORCH) {
+					if (openCamera)
+						activity.legacyTorch.enableMode(LegacyTorch.MODE_TORCH); 
 					else
-						activity.legacyTorch.disableMode(32);
+						activity.legacyTorch.disableMode(LegacyTorch.MODE_TORCH);
 				}
 				
 				activity.runOnUiThread(new FlashOnDelayRunnable(activity));
@@ -363,7 +364,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		// half period in ms
-		float cyclus = 1000.0F / (2.0F * freq);
+		float halfPeriodMs = 1000.0F / (2.0F * freq);
 		
 		// The thresholds sit just inside 0.08 and 12.5 so float rounding cannot misclassify the
 		// end points. A value of 95 yields exactly 12.5 Hz and therefore selects max.
@@ -375,8 +376,8 @@ public class MainActivity extends BaseActivity {
 			// Example: at 6.22 Hz the half period is 1000 / 12.44 ≈ 80.38 ms, so strobeMillis is
 			// 80 and strobeNanos is about 383000. The fractional part is always below 1 ms, which
 			// keeps strobeNanos within the 0..999999 range that Thread.sleep accepts.
-			strobeMillis = (int) Math.floor(cyclus);
-			strobeNanos = (int) Math.floor((cyclus - strobeMillis) / 1e-06F);
+			strobeMillis = (int) Math.floor(halfPeriodMs);
+			strobeNanos = (int) Math.floor((halfPeriodMs - strobeMillis) / 1e-06F);
 			updateSosImage(0);
 		} else { 
 			// max
@@ -499,13 +500,13 @@ public class MainActivity extends BaseActivity {
 		boolean enableVisiblePatternSwitches;
 		
 		if (hasFlash) {
-			tvVisiblePatternSwitches = 0;
+			tvVisiblePatternSwitches = View.VISIBLE;
 			enableVisiblePatternSwitches = true;
-			tvSignalingMode = 0;
+			tvSignalingMode = View.VISIBLE;
 		} else { 
-			tvVisiblePatternSwitches = 8;
+			tvVisiblePatternSwitches = View.GONE;
 			enableVisiblePatternSwitches = false;
-			tvSignalingMode = 4;
+			tvSignalingMode = View.INVISIBLE;
 		}
 		
 		BubbleSeekBar sbrStrobe = (BubbleSeekBar) findViewById(R.id.sbrStrobe);
@@ -549,7 +550,7 @@ public class MainActivity extends BaseActivity {
 		
 		// if orientation sensor not available hide
 		boolean enableCompass = orientation.hasSensors();
-		int tvCompass = (enableCompass) ? 0 : 4;  
+		int tvCompass = (enableCompass) ? View.VISIBLE : View.INVISIBLE;  
 		
 		ImageButton butCompass = (ImageButton) findViewById(R.id.butCompass);
 		butCompass.setEnabled(enableCompass);
@@ -797,7 +798,7 @@ public class MainActivity extends BaseActivity {
         					// While the light is off, the torch is forced off and polled every 10
         					// ms. onOff is reset to true so the next strobe run starts with an on
         					// phase.
-        					setTorchPower(MainActivity.this, true);
+        					switchTorchOff(MainActivity.this, true);
                 			Thread.sleep(10, 0);  
                 			onOff = true; 
                 			continue; 
@@ -808,26 +809,26 @@ public class MainActivity extends BaseActivity {
         				// about 6.22 Hz.
         				if (strobeMillis > 0) {
         					if (onOff) {
-	        					setTorchBlink(MainActivity.this, true);
+	        					switchTorchOn(MainActivity.this, true);
 	        				} else { 
-	        					setTorchPower(MainActivity.this, true);
+	        					switchTorchOff(MainActivity.this, true);
 	        				}
         				} else if (strobeMillis == -1) {
         					// -1 is the "max" sentinel and keeps the torch on continuously instead
         					// of blinking.
-        					setTorchBlink(MainActivity.this, false); 
+        					switchTorchOn(MainActivity.this, false); 
         				} else if (strobeMillis == -2) {
         					// In SOS mode, even indexes are on phases and odd indexes are off
         					// phases. Each phase lasts strobeDelays[idx].
         					if ((idx & 1) == 0) {
-        						setTorchBlink(MainActivity.this, true);
+        						switchTorchOn(MainActivity.this, true);
         					} else { 
-        						setTorchPower(MainActivity.this, true);
+        						switchTorchOff(MainActivity.this, true);
         					}
         				} else {
         					// Any other value, such as 0, keeps the torch on and re-checks every
         					// 100 ms.
-        					setTorchBlink(MainActivity.this, false);
+        					switchTorchOn(MainActivity.this, false);
         				}
         				
         				if (strobeMillis > 0) {
@@ -852,7 +853,7 @@ public class MainActivity extends BaseActivity {
         		} catch (InterruptedException e) {
         			e.printStackTrace();
         			if (legacyTorch != null)
-            		    legacyTorch.disableMode(2);
+            		    legacyTorch.disableMode(LegacyTorch.MODE_OFF);
         			else if (torchController != null && sdk >= Build.VERSION_CODES.M)
 	        			torchController.acquire();
         		}
@@ -862,7 +863,7 @@ public class MainActivity extends BaseActivity {
         			if (sdk >= Build.VERSION_CODES.M)
         				torchController.acquire();
         		} else if (legacyTorch != null) {
-        			legacyTorch.disableMode(2); 
+        			legacyTorch.disableMode(LegacyTorch.MODE_OFF); 
         		}
             }
         };
@@ -873,7 +874,7 @@ public class MainActivity extends BaseActivity {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         		torchController.acquire();
         } else if (legacyTorch != null)
-        	legacyTorch.disableMode(2);
+        	legacyTorch.disableMode(LegacyTorch.MODE_OFF);
 				        	
         // High priority keeps the on/off timing of short strobe phases as even as the scheduler
         // allows.
@@ -926,7 +927,7 @@ public class MainActivity extends BaseActivity {
      * on. Before the first layout the view has no size, so the method returns and waits for a
      * later call.
      */
-    public final void updateDarkFrame(int visibility, boolean force) {
+    public final void updateDarkFrame(int darkeningState, boolean force) {
 		ImageView imgDarkFrame = (ImageView) findViewById(R.id.img_dark_frame);
 		
 		if (imgDarkFrame == null)
@@ -938,7 +939,7 @@ public class MainActivity extends BaseActivity {
 		if (imgDarkFrame.getHeight() < 1)
 			return;
 
-		if (visibility == 1) {
+		if (darkeningState == 1) {
 
 			// regenerate on size change or when the ad row has to be cut out
 			if (force || darkFrameBitmap == null || 
@@ -959,7 +960,7 @@ public class MainActivity extends BaseActivity {
 
 				// The bitmap is cleared first, then filled with black at alpha 120 in the dark
 				// theme and 160 otherwise.
-				darkFrameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				darkFrameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				
 				if (theme == 2)
 					darkFrameCanvas.drawColor(Color.argb(120, 0, 0, 0));
@@ -1114,7 +1115,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		// The overlay views are shown on every call, even when the cached bitmap was reused.
-		if (visibility == 1) {
+		if (darkeningState == 1) {
 			if (!UiUtils.isShown(this, R.id.img_dark_frame))
 				UiUtils.showView(this, R.id.img_dark_frame);
 				
@@ -1265,9 +1266,9 @@ public class MainActivity extends BaseActivity {
 	        		Animation.RELATIVE_TO_SELF, 0.5f);
 	
 	        an.setDuration(750);
-	        // -1 repeats forever. REVERSE makes the icon pulse between 0.82 and 1.07 scale, 750 ms
+	        // REVERSE makes the icon pulse between 0.82 and 1.07 scale, 750 ms
 	        // each way.
-	        an.setRepeatCount(-1);
+	        an.setRepeatCount(Animation.INFINITE);
 	        an.setFillAfter(false);
 	        an.setRepeatMode(Animation.REVERSE); 
 	        
@@ -1363,7 +1364,7 @@ public class MainActivity extends BaseActivity {
 	        		Animation.RELATIVE_TO_SELF, 0.5f);
 	
 	        an.setDuration(750);
-	        an.setRepeatCount(-1);
+	        an.setRepeatCount(Animation.INFINITE);
 	        an.setFillAfter(false);
 	        an.setRepeatMode(Animation.REVERSE); 
 	        
@@ -1389,13 +1390,13 @@ public class MainActivity extends BaseActivity {
         	
             int x = loc[0];
             int y = loc[1];
-            int width = x + lockButton.getWidth();
-            int height = y + lockButton.getHeight();
+            int right = x + lockButton.getWidth();
+            int bottom = y + lockButton.getHeight();
             
             // touch outside the lock button
-            if(ev.getX() > width || 
+            if(ev.getX() > right || 
             		ev.getX() < x || 
-            		ev.getY() > height || 
+            		ev.getY() > bottom || 
             		ev.getY() < y) {
             	
             	handleLockTap();
@@ -1420,7 +1421,7 @@ public class MainActivity extends BaseActivity {
 			TellFriendsDialog dialog = tellFriendsDialog;
 			// The dialog is skipped when its activity is finishing, because showing a dialog on a
 			// finishing activity fails.
-			if (!((Activity) dialog.context).isFinishing())
+			if (!dialog.context.isFinishing())
 				dialog.showWithLayout(false, R.layout.dialog_app_tellfriends_fans);
 		}
 		
@@ -1609,43 +1610,39 @@ public class MainActivity extends BaseActivity {
 				
 				ViewGroup adsBackground = (ViewGroup) ((Activity) ads.context).findViewById(R.id.ads_layout);
 				if (adsBackground != null)
-					adsBackground.setBackgroundColor(0);
+					adsBackground.setBackgroundColor(Color.TRANSPARENT);
 				
 				int extraHeight = ads.style.margin;
 				ViewGroup adsLayout = (ViewGroup) ((Activity) ads.context).findViewById(R.id.ads_layout);
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 81 is BOTTOM |
-				// CENTER_HORIZONTAL.
 				if (adsLayout instanceof LinearLayout) {
 					LinearLayout layout = (LinearLayout) adsLayout;
-					adsLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, ads.getBannerHeight(2, 4, 0, extraHeight)));
+					adsLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ads.getBannerHeight(2, 4, 0, extraHeight)));
 					adsLayout.setMinimumHeight(ads.getBannerHeight(2, 3, 0, extraHeight));
-					layout.setGravity(81);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+					layout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					ads.bannerView.setLayoutParams(params);
 					layout.addView(ads.bannerView);
 					ads.bannerLayoutId = R.id.ads_layout;
 				}
 				if (adsLayout instanceof FrameLayout) {
 					FrameLayout layout = (FrameLayout) adsLayout;
-					adsLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, ads.getBannerHeight(2, 4, 0, extraHeight)));
+					adsLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ads.getBannerHeight(2, 4, 0, extraHeight)));
 					adsLayout.setMinimumHeight(ads.getBannerHeight(2, 3, 0, extraHeight));
-					ads.bannerView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, 81));
+					ads.bannerView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 					layout.addView(ads.bannerView);
 					ads.bannerLayoutId = R.id.ads_layout;
 				}
 				if (adsLayout instanceof RelativeLayout) {
 					RelativeLayout layout = (RelativeLayout) adsLayout;
-					adsLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, ads.getBannerHeight(2, 4, 0, extraHeight)));
+					adsLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ads.getBannerHeight(2, 4, 0, extraHeight)));
 					adsLayout.setMinimumHeight(ads.getBannerHeight(2, 3, 0, extraHeight));
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-					// Rules 12, 10, 11, 9, 15 and 14 are ALIGN_PARENT_BOTTOM, TOP, RIGHT and LEFT,
-					// then CENTER_VERTICAL and CENTER_HORIZONTAL.
-					params.addRule(12);
-					params.addRule(10);
-					params.addRule(11);
-					params.addRule(9);
-					params.addRule(15);
-					params.addRule(14);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+					params.addRule(RelativeLayout.CENTER_VERTICAL);
+					params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					ads.bannerView.setLayoutParams(params);
 					layout.addView(ads.bannerView);
 					ads.bannerLayoutId = R.id.ads_layout;
@@ -1871,7 +1868,7 @@ public class MainActivity extends BaseActivity {
 	    
 	    butCompassPointer.setOnClickListener(new CompassPointerClickListener(this));
 	    
-	    butCompassPointer.setOnLongClickListener(new ModeLongPressListener(this));
+	    butCompassPointer.setOnLongClickListener(new CompassPointerLongPressListener(this));
 	    
 	    butSignalingMode = (ImageButton) findViewById(R.id.butSignalingMode);
 	    
@@ -2249,7 +2246,7 @@ public class MainActivity extends BaseActivity {
     	switch (item.getItemId()) { 	    
     	    case R.id.menu_rate:
     	    	RateDialog dialog = rateDialog;
-    	    	if (!((Activity) dialog.context).isFinishing() && dialog.show(false))
+    	    	if (!dialog.context.isFinishing() && dialog.show(false))
     	    		tracker.logEvent("Click", "Menu", "Rate");
     	    	return true;
     	    case R.id.menu_tellfriends:
@@ -2353,14 +2350,14 @@ public class MainActivity extends BaseActivity {
 			}
 			
 			if (legacyTorch != null) {
-				legacyTorch.disableMode(2);
+				legacyTorch.disableMode(LegacyTorch.MODE_OFF);
 			} else if (torchController != null && sdk >= Build.VERSION_CODES.M) {
 				torchController.acquire();
     		}
 		}
 		
 		if (legacyTorch != null) {
-			legacyTorch.disableMode(2);
+			legacyTorch.disableMode(LegacyTorch.MODE_OFF);
 		} else if (torchController != null && sdk >= Build.VERSION_CODES.M) {
 			torchController.acquire();
 		}
@@ -2460,9 +2457,9 @@ public class MainActivity extends BaseActivity {
     	
     	// set brightness
     	if (prefs.getBoolean("pref_brightness", true)) {
-        	UiUtils.setScreenBrightness(this, 1);
+        	UiUtils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
     	} else {
-        	UiUtils.setScreenBrightness(this, -1);
+        	UiUtils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
     	}
     	
     	// compass

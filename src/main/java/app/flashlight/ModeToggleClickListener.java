@@ -18,7 +18,7 @@ public class ModeToggleClickListener implements View.OnClickListener {
         // Drops a click that arrives while one is being handled; both paths clear the flag again.
         if (!controller.busy) {
             controller.busy = true;
-            // When touch mode is unsupported or unusable, touchMode stays as it was.
+            // When touch mode is unsupported or unusable, resetLightPrefs sets touchMode to 0.
             if (!controller.hasFlash || !controller.flashAccessible) {
                 controller.resetLightPrefs();
                 controller.busy = false;
@@ -30,7 +30,7 @@ public class ModeToggleClickListener implements View.OnClickListener {
                 } else {
                     controller.touchMode = 0;
                 }
-                // Each toggle restarts touchModeStep at 0.
+                // Each toggle starts with the light off.
                 controller.lightState = 0;
                 controller.startStrobeThread();
                 controller.refreshUi();

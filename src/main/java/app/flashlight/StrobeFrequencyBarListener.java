@@ -20,7 +20,7 @@ public class StrobeFrequencyBarListener extends BubbleSeekBar.OnProgressChangedL
 
     /**
      * Called when the progress changes.
-     * Restarts the strobe timer if strobe is enabled and the frequency changed.
+     * Starts a haptic buzz if vibration is enabled and the step changed.
      */
     @Override
     public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
@@ -32,10 +32,10 @@ public class StrobeFrequencyBarListener extends BubbleSeekBar.OnProgressChangedL
     }
 
     /**
-     * Called when the slider is released, persisting progress and cancelling a running strobe timer.
+     * Called when the slider is released, persisting progress and cancelling a pending buzz.
      */
     @Override
-    public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progressOnFinally, float progressFloat, boolean i2) {
+    public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progressOnFinally, float progressFloat, boolean fromUser) {
         AppPrefs prefs = Globals.prefs;
 
         if (prefs.editor != null) {

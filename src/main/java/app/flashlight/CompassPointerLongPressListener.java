@@ -2,10 +2,10 @@ package app.flashlight;
 
 import android.view.View;
 
-public class ModeLongPressListener implements View.OnLongClickListener {
+public class CompassPointerLongPressListener implements View.OnLongClickListener {
     public final MainActivity controller;
 
-    public ModeLongPressListener(MainActivity controller) {
+    public CompassPointerLongPressListener(MainActivity controller) {
         this.controller = controller;
     }
 
