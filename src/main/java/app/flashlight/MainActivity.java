@@ -282,9 +282,9 @@ public class MainActivity extends BaseActivity {
 			LegacyTorch torch = activity.legacyTorch;
 			if (torch != null && torch.getMode() != LegacyTorch.MODE_OFF) {
 				if (openCamera)
-					activity.legacyTorch.enableMode(LegacyTorch.MODE_OFF);
+					activity.legacyTorch.openAndSetFlashMode(LegacyTorch.MODE_OFF);
 				else 
-					activity.legacyTorch.disableMode(LegacyTorch.MODE_OFF); 
+					activity.legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_OFF); 
 			}
 		}
 		
@@ -306,9 +306,9 @@ public class MainActivity extends BaseActivity {
 			if (torch != null) {
 				if (torch.getMode() != LegacyTorch.MODE_TORCH) {
 					if (openCamera)
-						activity.legacyTorch.enableMode(LegacyTorch.MODE_TORCH); 
+						activity.legacyTorch.openAndSetFlashMode(LegacyTorch.MODE_TORCH); 
 					else
-						activity.legacyTorch.disableMode(LegacyTorch.MODE_TORCH);
+						activity.legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_TORCH);
 				}
 				
 				activity.runOnUiThread(new FlashOnDelayRunnable(activity));
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity {
         		} catch (InterruptedException e) {
         			e.printStackTrace();
         			if (legacyTorch != null)
-            		    legacyTorch.disableMode(LegacyTorch.MODE_OFF);
+            		    legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_OFF);
         			else if (torchController != null && sdk >= Build.VERSION_CODES.M)
 	        			torchController.acquire();
         		}
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity {
         			if (sdk >= Build.VERSION_CODES.M)
         				torchController.acquire();
         		} else if (legacyTorch != null) {
-        			legacyTorch.disableMode(LegacyTorch.MODE_OFF); 
+        			legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_OFF); 
         		}
             }
         };
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         		torchController.acquire();
         } else if (legacyTorch != null)
-        	legacyTorch.disableMode(LegacyTorch.MODE_OFF);
+        	legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_OFF);
 				        	
         // High priority keeps the on/off timing of short strobe phases as even as the scheduler
         // allows.
@@ -2350,14 +2350,14 @@ public class MainActivity extends BaseActivity {
 			}
 			
 			if (legacyTorch != null) {
-				legacyTorch.disableMode(LegacyTorch.MODE_OFF);
+				legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_OFF);
 			} else if (torchController != null && sdk >= Build.VERSION_CODES.M) {
 				torchController.acquire();
     		}
 		}
 		
 		if (legacyTorch != null) {
-			legacyTorch.disableMode(LegacyTorch.MODE_OFF);
+			legacyTorch.setFlashModeIfOpen(LegacyTorch.MODE_OFF);
 		} else if (torchController != null && sdk >= Build.VERSION_CODES.M) {
 			torchController.acquire();
 		}

@@ -23,7 +23,7 @@ public class MathUtils {
 	}
 
 	/** |sin(angle + phase)|: a 0..1 pulse shifted by phase radians. */
-	public static double wrapAngle(double angle, double phase) {
+	public static double phaseShifted(double angle, double phase) {
 		return Math.abs(Math.sin(angle + phase));
 	}
 

@@ -159,12 +159,12 @@ public class LegacyTorch implements Camera.PreviewCallback {
     }
 
     /** Sets the flash mode, opening the camera first if it was released. */
-    public boolean enableMode(int flashMode) {
+    public boolean openAndSetFlashMode(int flashMode) {
         return openCamera() && setFlashMode(flashMode);
     }
 
     /** Sets the flash mode only while the camera is open; never opens it. */
-    public boolean disableMode(int flashMode) {
+    public boolean setFlashModeIfOpen(int flashMode) {
         return CameraController.camera != null && setFlashMode(flashMode);
     }
 

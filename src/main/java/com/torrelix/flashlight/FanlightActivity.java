@@ -1351,8 +1351,8 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
                 // offset.
                 float angleOffset90 = (float) Math.abs(Math.sin(angle - 1.57F));
                 float angle0 = (float) Math.abs(Math.sin(angle));
-                float angle90 = (float) MathUtils.wrapAngle(angle, 1.57F);
-                float angle180 = (float) MathUtils.wrapAngle(angle, 3.14F);
+                float angle90 = (float) MathUtils.phaseShifted(angle, 1.57F);
+                float angle180 = (float) MathUtils.phaseShifted(angle, 3.14F);
 
                 MathUtils.paintSegment(angleOffset90,
                         values[activeSegment],
@@ -1378,7 +1378,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             else if (effectMode == 1 && hasThirdColor) {
                 float angleOffset90 = (float) Math.abs(Math.sin(angle - 1.57F));
                 float angle0 = (float) Math.abs(Math.sin(angle));
-                float angle90 = (float) MathUtils.wrapAngle(angle, 1.57F);
+                float angle90 = (float) MathUtils.phaseShifted(angle, 1.57F);
 
                 MathUtils.paintSegment(angleOffset90,
                         values[activeSegment],
@@ -1398,7 +1398,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             }
             else if (effectMode == 1) {
                 float angle0 = (float) Math.abs(Math.sin(angle));
-                float angle90 = (float) MathUtils.wrapAngle(angle, 1.57F);
+                float angle90 = (float) MathUtils.phaseShifted(angle, 1.57F);
 
                 MathUtils.paintSegment(angle0,
                         values[activeSegment],
@@ -1417,8 +1417,8 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             if (effectMode == 3 && hasFourthColor) {
                 float angleOffset90 = (float) Math.abs(Math.sin(angle - 1.57F));
                 float angle0 = (float) Math.abs(Math.sin(angle));
-                float angle90 = (float) MathUtils.wrapAngle(angle, 1.57F);
-                float angle180 = (float) MathUtils.wrapAngle(angle, 3.14F);
+                float angle90 = (float) MathUtils.phaseShifted(angle, 1.57F);
+                float angle180 = (float) MathUtils.phaseShifted(angle, 3.14F);
 
                 MathUtils.paintSegment(values[activeSegment],
                         angleOffset90,
@@ -1464,7 +1464,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             else if (effectMode == 3 && hasThirdColor) {
                 float angleOffset90 = (float) Math.abs(Math.sin(angle - 1.57F));
                 float angle0 = (float) Math.abs(Math.sin(angle));
-                float angle90 = (float) MathUtils.wrapAngle(angle, 1.57F);
+                float angle90 = (float) MathUtils.phaseShifted(angle, 1.57F);
 
                 MathUtils.paintSegment(values[activeSegment],
                         angleOffset90,
@@ -1509,7 +1509,7 @@ public class FanlightActivity extends Activity implements GestureDetector.OnGest
             }
             else if (effectMode == 3) {
                 float angle0 = (float) Math.abs(Math.sin(angle));
-                float angle90 = (float) MathUtils.wrapAngle(angle, 1.57F);
+                float angle90 = (float) MathUtils.phaseShifted(angle, 1.57F);
 
                 MathUtils.paintSegment(values[activeSegment],
                         angle0,

@@ -885,7 +885,7 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 						// an angle of about 6.89, so oddTurn is 1.
 						oddTurn = (int)(angle / 6.283f) % 2;
 						mult1 = (float)java.lang.Math.abs(java.lang.Math.sin(angle));
-						mult2 = (float)MathUtils.wrapAngle(angle, 1.57f);
+						mult2 = (float)MathUtils.phaseShifted(angle, 1.57f);
 					} else {
 						mult1 = 1.0f;
 						mult2 = 1.0f;
