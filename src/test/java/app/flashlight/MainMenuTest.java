@@ -54,7 +54,7 @@ import app.base.TellFriendsDialog;
 import app.billing.BillingHelper;
 import app.util.AdManager;
 
-/** Issue 4: the main screen's menu, prompts, premium purchase and ads, as the launcher starts it. */
+/** The main screen's menu, prompts, premium purchase and ads, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -100,7 +100,7 @@ public class MainMenuTest {
 	}
 
 	/**
-	 * Issue 12: the dialog is not squeezed to its buttons' width (the screen is 320 dp wide) and each
+	 * The dialog is not squeezed to its buttons' width (the screen is 320 dp wide) and each
 	 * text view's layout holds every line its text needs. Lines are measured only with native graphics.
 	 */
 	static void assertShowsWhole(Dialog d) {
@@ -130,10 +130,10 @@ public class MainMenuTest {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
-	// ---- the jobs of issue 4
+	// ---- what the menu does
 
 	@Test
-	public void job1_settingsScreenHoldsEveryKeyAndAppliesOnReturn() {
+	public void settingsScreenHoldsEveryKeyAndAppliesOnReturn() {
 		launch(false);
 		assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0);
 		shadowOf(activity).clickMenuItem(R.id.menu_settings);
@@ -164,7 +164,7 @@ public class MainMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job2_helpDialogShowsHelpTextAndOkCloses() {
+	public void helpDialogShowsHelpTextAndOkCloses() {
 		launch(false);
 		Dialog d = menu(R.id.menu_help);
 		assertEquals("Help", text(d, R.id.txtTitle));
@@ -177,7 +177,7 @@ public class MainMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job3_rateDialogOpensStorePageOrCloses() {
+	public void rateDialogOpensStorePageOrCloses() {
 		launch(false);
 		Dialog d = menu(R.id.menu_rate);
 		assertEquals("Amazing Flashlight", text(d, R.id.txtTitle));
@@ -198,7 +198,7 @@ public class MainMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job4_tellFriendsSharesTheMessageAndFansVariantFollowsFanLight() {
+	public void tellFriendsSharesTheMessageAndFansVariantFollowsFanLight() {
 		launch(false);
 		String message = MainActivity.tellFriendsDialog.message;
 		Dialog d = menu(R.id.menu_tellfriends);
@@ -227,7 +227,7 @@ public class MainMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job5_compassCalibrationDialogOkCloses() {
+	public void compassCalibrationDialogOkCloses() {
 		launch(false);
 		Dialog d = menu(R.id.menu_compasscalib);
 		assertTrue(d.isShowing());
@@ -238,7 +238,7 @@ public class MainMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job6_premiumPurchaseStaysUnpaidUntilTheStoreOwnsIt() {
+	public void premiumPurchaseStaysUnpaidUntilTheStoreOwnsIt() {
 		launch(false);
 		Dialog d = menu(R.id.menu_iap);
 		assertEquals(View.GONE, d.findViewById(R.id.txtPrice).getVisibility()); // the store gives no price
@@ -268,7 +268,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void job7_restorePurchaseChecksConnectionAndStore() {
+	public void restorePurchaseChecksConnectionAndStore() {
 		launch(false);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
@@ -286,7 +286,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void job8_adsAreRequestedButNoneServedAndScreenGoesOn() {
+	public void adsAreRequestedButNoneServedAndScreenGoesOn() {
 		launch(true);
 		AdManager ads = MainActivity.adManager;
 		assertTrue(ads.adsEnabled);
@@ -301,7 +301,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void job9_eachStartCountsASession() {
+	public void eachStartCountsASession() {
 		launch(false);
 		int count = MainActivity.rateDialog.getSessionCount();
 		controller.pause().stop().start().resume();

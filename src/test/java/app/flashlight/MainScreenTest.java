@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the main screen, started as the launcher starts it, on Robolectric's camera and sensor shadows. */
+/** The main screen, started as the launcher starts it, on Robolectric's camera and sensor shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -168,10 +168,10 @@ public class MainScreenTest {
         idle();
     }
 
-    // ---- the jobs of issue 3
+    // ---- what the screen does
 
     @Test
-    public void job1_mainSwitchTurnsTorchOnAndOff() throws Exception {
+    public void mainSwitchTurnsTorchOnAndOff() throws Exception {
         launch(true, true);
         click(R.id.butMainSwitch);
         awaitTorch(true);
@@ -189,7 +189,7 @@ public class MainScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void job1_withoutPermissionExplainsAsksAndLightsOnAfterGrant() throws Exception {
+    public void withoutPermissionExplainsAsksAndLightsOnAfterGrant() throws Exception {
         launch(false, true);
         click(R.id.butMainSwitch);
         Dialog explain = ShadowDialog.getLatestDialog();
@@ -213,7 +213,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job1_withoutFlashOpensWhiteScreenLight() {
+    public void withoutFlashOpensWhiteScreenLight() {
         launch(true, false);
         click(R.id.butMainSwitch);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -224,7 +224,7 @@ public class MainScreenTest {
 
     @Test
     @Config(shadows = TorchHeldElsewhere.class)
-    public void job1_torchHeldByOtherAppIsReported() {
+    public void torchHeldByOtherAppIsReported() {
         launch(true, true);
         click(R.id.butMainSwitch);
         assertEquals("!!! Flash is blocked by other app !!!", ShadowToast.getTextOfLatestToast());
@@ -233,7 +233,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2_strobeBarSetsRateAndStoresStep() {
+    public void strobeBarSetsRateAndStoresStep() {
         launch(true, true);
         activity.strobeSeekBar.setProgress(5);
         assertEquals(80, activity.strobeMillis);
@@ -248,7 +248,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3_sosButtonLightsSosPattern() throws Exception {
+    public void sosButtonLightsSosPattern() throws Exception {
         launch(true, true);
         click(R.id.butSOS);
         assertEquals(0, activity.strobeSeekBar.getProgress());
@@ -260,7 +260,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3_sosWithoutFlashStaysOff() {
+    public void sosWithoutFlashStaysOff() {
         launch(true, null);
         click(R.id.butSOS);
         assertEquals(0, activity.lightState);
@@ -269,7 +269,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job4_maxButtonGivesSteadyLight() throws Exception {
+    public void maxButtonGivesSteadyLight() throws Exception {
         launch(true, true);
         activity.strobeSeekBar.setProgress(3);
         click(R.id.butStrobeMax);
@@ -281,7 +281,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job5_syncModeLightsOnlyWhileHeld() throws Exception {
+    public void syncModeLightsOnlyWhileHeld() throws Exception {
         launch(true, true);
         click(R.id.butSignalingMode);
         assertEquals(1, activity.touchMode);
@@ -304,7 +304,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job6_lockDisablesControlsAndHints() {
+    public void lockDisablesControlsAndHints() {
         launch(true, true);
         click(R.id.butScreenLocker);
         assertEquals(1, activity.lockState);
@@ -325,7 +325,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7_volumeKeyReleaseTogglesLight() throws Exception {
+    public void volumeKeyReleaseTogglesLight() throws Exception {
         launch(true, true);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
@@ -339,7 +339,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8_compassFollowsHeadingAndCalibrates() {
+    public void compassFollowsHeadingAndCalibrates() {
         SensorManager sm = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -368,14 +368,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8_withoutSensorsCompassIsHidden() {
+    public void withoutSensorsCompassIsHidden() {
         launch(true, true);
         assertEquals(View.INVISIBLE, visibility(R.id.butCompass));
         assertEquals(View.INVISIBLE, visibility(R.id.butCompassPointer));
     }
 
     @Test
-    public void job9_batteryFillsLinesIconAndMenu() {
+    public void batteryFillsLinesIconAndMenu() {
         launch(true, true);
         sendBattery(53, BatteryManager.BATTERY_STATUS_DISCHARGING); // 53f / 100 * 100 is 52.99..
         assertEquals("53%", text(R.id.txtBatteryLevel));
@@ -396,7 +396,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job10_darkeningFollowsLight() throws Exception {
+    public void darkeningFollowsLight() throws Exception {
         launch(true, true);
         click(R.id.butMainSwitch);
         assertEquals(View.VISIBLE, visibility(R.id.img_dark_frame));
@@ -413,7 +413,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job11_backTurnsLightOffBeforeLeaving() throws Exception {
+    public void backTurnsLightOffBeforeLeaving() throws Exception {
         launch(true, true);
         click(R.id.butMainSwitch);
         awaitTorch(true);
@@ -426,7 +426,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_exitKeepsTorchOnAndTellsWidget() throws Exception {
+    public void exitKeepsTorchOnAndTellsWidget() throws Exception {
         launch(true, true);
         click(R.id.butMainSwitch);
         awaitTorch(true);
@@ -442,7 +442,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_exitWithoutKeepOnTurnsTorchOff() throws Exception {
+    public void exitWithoutKeepOnTurnsTorchOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_exit_mode", false).commit();
         launch(true, true);
         click(R.id.butMainSwitch);
@@ -453,7 +453,7 @@ public class MainScreenTest {
         assertFalse(torch());
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules it rests on
 
     @Test
     public void strobeMappingRule() {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.util.ColorUtils;
 import common.ui.UiUtils;
 
-/** Issue 7: the fan light (jobs 1-7) and the rules it rests on. */
+/** The fan light, what it does, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FanlightTest
 {
@@ -106,10 +106,10 @@ public class FanlightTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	// ---- jobs -------------------------------------------------------------------------------
+	// ---- what the screen does ------------------------------------------------------------
 
 	@Test
-	public void job1_teamDialogOnceThenSettingsThenTeamToast()
+	public void teamDialogOnceThenSettingsThenTeamToast()
 	{
 		Intent fan = new Intent("com.torrelix.flashlight.FANLIGHT");
 		assertEquals(FanlightActivity.class.getName(), app.getPackageManager().resolveActivity(fan, 0).activityInfo.name);
@@ -133,7 +133,7 @@ public class FanlightTest
 	}
 
 	@Test
-	public void job2_settingsFillTeamsOfLeagueAndShowChoices()
+	public void settingsFillTeamsOfLeagueAndShowChoices()
 	{
 		FansSettingsActivity s = Robolectric.buildActivity(FansSettingsActivity.class).setup().get();
 		ListPreference league = (ListPreference) s.findPreference("pref_league");
@@ -152,7 +152,7 @@ public class FanlightTest
 	}
 
 	@Test
-	public void job3_effectsCycleEachPaintingItsLayout()
+	public void effectsCycleEachPaintingItsLayout()
 	{
 		FanlightActivity a = start().get();
 		assertEquals(1, a.effectMode);
@@ -185,7 +185,7 @@ public class FanlightTest
 	}
 
 	@Test
-	public void job4_speedSliderByKeysAndSwipesIsKept()
+	public void speedSliderByKeysAndSwipesIsKept()
 	{
 		ActivityController<FanlightActivity> c = start();
 		FanlightActivity a = c.get();
@@ -212,7 +212,7 @@ public class FanlightTest
 	}
 
 	@Test
-	public void job5_torchFlickersWhileOnOnlyWithFlash() throws Exception
+	public void torchFlickersWhileOnOnlyWithFlash() throws Exception
 	{
 		// no flash: the screen says so and closes
 		FanlightActivity none = start().get();
@@ -248,7 +248,7 @@ public class FanlightTest
 	}
 
 	@Test
-	public void job6_soundChainsRandomHornsUntilStopped()
+	public void soundChainsRandomHornsUntilStopped()
 	{
 		FanlightActivity a = start().get();
 		ImageView sound = a.findViewById(R.id.butSound);
@@ -284,7 +284,7 @@ public class FanlightTest
 	}
 
 	@Test
-	public void job7_backTwiceWithinTwoAndAHalfSecondsExits()
+	public void backTwiceWithinTwoAndAHalfSecondsExits()
 	{
 		FanlightActivity a = start().get();
 		idle(3000); // the test clock starts near 0, a device's clock counts from boot

@@ -47,7 +47,7 @@ import app.camera.CameraController;
 import app.flashlight.EffectPreviewView;
 import app.util.LutCache;
 
-/** Issue 6: the night-vision screen, opened with the intent MainActivity.launchFeature sends, on Robolectric's old-API camera. */
+/** The night-vision screen, opened with the intent MainActivity.launchFeature sends, on Robolectric's old-API camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NightVisionTest {
@@ -125,7 +125,6 @@ public class NightVisionTest {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
-	// ---- job 1 ----
 	@Test
 	public void previewFrameIsDrawnWithFilterAndGain() {
 		NightVisionActivity a = start(false);
@@ -147,7 +146,6 @@ public class NightVisionTest {
 		assertTrue(Color.red(shot(20).getPixel(b.getWidth() / 2, b.getHeight() / 2)) > Color.red(px));
 	}
 
-	// ---- job 2 ----
 	@Test
 	public void monoButtonCyclesMonoFiltersAndClosesList() {
 		NightVisionActivity a = start(false);
@@ -163,7 +161,6 @@ public class NightVisionTest {
 		assertEquals(2, NightVisionActivity.torch.previewView.effectLevel);
 	}
 
-	// ---- job 3 ----
 	@Test
 	public void colourListPicksLookupTableFilter() {
 		NightVisionActivity a = start(false);
@@ -199,7 +196,6 @@ public class NightVisionTest {
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
-	// ---- job 4 ----
 	@Test
 	public void sensitivitySliderAndVolumeKeys() {
 		NightVisionActivity a = start(false);
@@ -229,7 +225,6 @@ public class NightVisionTest {
 		assertEquals("10%", text(a, R.id.textSensitivityLine));
 	}
 
-	// ---- job 5 ----
 	@Test
 	public void lightButtonDrivesTorchOrHidesWithoutFlash() {
 		NightVisionActivity a = start(true);
@@ -250,7 +245,6 @@ public class NightVisionTest {
 		assertFalse(light.isEnabled());
 	}
 
-	// ---- job 6 ----
 	@Test
 	public void saveAndShareSnapshot() {
 		NightVisionActivity a = start(false);
@@ -283,7 +277,6 @@ public class NightVisionTest {
 		assertTrue(uri.getLastPathSegment().startsWith("AF_"));
 	}
 
-	// ---- job 7 ----
 	@Test
 	public void noCameraClosesAndBackTwiceExits() {
 		camera(false);
@@ -305,7 +298,7 @@ public class NightVisionTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// ---- rules ----
+	// ---- the rules they rest on ----
 	@Test
 	public void filterCodeRanges() {
 		NightVisionActivity a = start(false);
