@@ -452,8 +452,6 @@ public class EffectPreviewView extends View {
                     lutRed = (int[])tables[0];
                     lutGreen = (int[])tables[1];
                     lutBlue = (int[])tables[2];
-                } else {
-                    LutCache.getTables(1);
                 }
             }
             modeType = 2;

@@ -910,10 +910,6 @@ public class MainActivity extends BaseActivity {
     }
     
     public final void updateStrobeLabel() {
-		if (strobeMillis != -1 && strobeMillis != -2) {
-			Math.round(1.0F / ((strobeNanos * 1e-09F + strobeMillis * 0.001F) * 2.0F));
-		}
-		
 		UiUtils.setTextView(this, R.id.txtStrobeSpeed, "STROBE");
 		
 		if (theme == 2) 
@@ -1426,10 +1422,6 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		if (requestCode == 10) {
-        	boolean brDark = prefs.getBoolean("pref_brightness", false);
-        	boolean brAssist = prefs.getBoolean("pref_flash", false);
-        	boolean remember = prefs.getBoolean("pref_remember", false);
-        	
 			launchingActivity = 0;
 		}
 		
@@ -2399,8 +2391,6 @@ public class MainActivity extends BaseActivity {
 	    		} else if (hasCameraPermission()) {
 			    	new TorchController(this).turnOn();
 			    	
-			    	LinearLayout overlay = AppWidget.overlayLayout;
-			        
 			        Intent intent = new Intent(this, AppWidget.class);
     				intent.setAction("com.torrelix.flashlight.TURNON");
 			        sendBroadcast(intent);
@@ -2620,8 +2610,6 @@ public class MainActivity extends BaseActivity {
 		darkFrameBitmap = null;
     	
     	refreshUi();
-		
-    	LinearLayout llBackround = (LinearLayout) findViewById(R.id.llBackground);
 		
     	if (this.theme == 2) {
     		View background = findViewById(R.id.llBackground);

@@ -1085,9 +1085,6 @@ public class NightVisionActivity extends Activity
         else
         {
             cameraAvailable = true;
-            // === Camera Feature ===
-            getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-
             // === Camera Object ===
             if (!torch.openCamera())
             {

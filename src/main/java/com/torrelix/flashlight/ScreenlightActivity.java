@@ -5,7 +5,6 @@ import androidx.core.view.GestureDetectorCompat;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -527,13 +526,6 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 			// Determine whether it is possible to turn on/off the flash
 			if (cameraController != null) { // SDK >= M only! Instance will remain null else!
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (!TorchController.hasCameraService(cameraController.context)) {
-						PackageManager pm = cameraController.context.getPackageManager();
-						if (pm != null) {
-							pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-						}
-					}
-
 					flashAvailable = cameraController.hasFlash();
 				}
 	        } else { // Android pre-M
@@ -544,8 +536,6 @@ public class ScreenlightActivity extends Activity implements GestureDetector.OnG
 		        		// No camera, no Flash!
 		        		flashController.release();	// Just to make sure it is properly closed
 		        	} else {
-		        		PackageManager pm = getPackageManager();
-		        		pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		        		// The camera has to open before hasFlash can be queried. On any failure it
 		        		// is released so it is not left open.
 		        		if (!flashController.openCamera()) {

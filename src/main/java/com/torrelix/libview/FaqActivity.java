@@ -80,7 +80,6 @@ public abstract class FaqActivity extends AppCompatActivity {
                         int startChild = firstChild != -1 && firstGroup == groupPosition ? firstChild : 0;
                         AnimatedExpandableListView.AnimatedAdapter.startCollapseAnimation(faqList.adapter, groupPosition, startChild);
                         faqList.adapter.notifyDataSetChanged();
-                        faqList.isGroupExpanded(groupPosition);
                     }
                     else {
                         // The last group uses the list's own animated expand instead of the
