@@ -495,18 +495,18 @@ public class MainActivity extends BaseActivity {
 		updateLightIndicator(false, true);
 		updateDarkFrame(0, false);
 
-		int tvSignalingMode;
-		int tvVisiblePatternSwitches;
+		int signalingModeVisibility;
+		int patternSwitchesVisibility;
 		boolean enableVisiblePatternSwitches;
 		
 		if (hasFlash) {
-			tvVisiblePatternSwitches = View.VISIBLE;
+			patternSwitchesVisibility = View.VISIBLE;
 			enableVisiblePatternSwitches = true;
-			tvSignalingMode = View.VISIBLE;
+			signalingModeVisibility = View.VISIBLE;
 		} else { 
-			tvVisiblePatternSwitches = View.GONE;
+			patternSwitchesVisibility = View.GONE;
 			enableVisiblePatternSwitches = false;
-			tvSignalingMode = View.INVISIBLE;
+			signalingModeVisibility = View.INVISIBLE;
 		}
 		
 		BubbleSeekBar sbrStrobe = (BubbleSeekBar) findViewById(R.id.sbrStrobe);
@@ -516,29 +516,29 @@ public class MainActivity extends BaseActivity {
 			return;
 
 		sbrStrobe.setEnabled(enableVisiblePatternSwitches);
-		sbrStrobe.setVisibility(tvVisiblePatternSwitches);
+		sbrStrobe.setVisibility(patternSwitchesVisibility);
 		
 		ImageButton butStrobeMax = (ImageButton) findViewById(R.id.butStrobeMax);
 		butStrobeMax.setEnabled(enableVisiblePatternSwitches);
-		butStrobeMax.setVisibility(tvVisiblePatternSwitches);
+		butStrobeMax.setVisibility(patternSwitchesVisibility);
 		
 		ImageButton butDiscoStrobe = (ImageButton) findViewById(R.id.butDiscoStrobe);
 		butDiscoStrobe.setEnabled(enableVisiblePatternSwitches);
-		butDiscoStrobe.setVisibility(tvVisiblePatternSwitches);
+		butDiscoStrobe.setVisibility(patternSwitchesVisibility);
 		
 		ImageButton butScreenLocker = (ImageButton) findViewById(R.id.butScreenLocker);
 		butScreenLocker.setEnabled(enableVisiblePatternSwitches);
-		butScreenLocker.setVisibility(tvSignalingMode);
+		butScreenLocker.setVisibility(signalingModeVisibility);
 		
 		ImageButton butSignalingMode = (ImageButton) findViewById(R.id.butSignalingMode);
 		butSignalingMode.setEnabled(enableVisiblePatternSwitches);
-		butSignalingMode.setVisibility(tvSignalingMode);
+		butSignalingMode.setVisibility(signalingModeVisibility);
 		
 		TextView txtStrobeSpeed = (TextView) findViewById(R.id.txtStrobeSpeed);
-		txtStrobeSpeed.setVisibility(tvSignalingMode);
+		txtStrobeSpeed.setVisibility(signalingModeVisibility);
 		
 		ImageView imgLightIndicator = (ImageView) findViewById(R.id.imgLightIndicator);
-		imgLightIndicator.setVisibility(tvVisiblePatternSwitches);
+		imgLightIndicator.setVisibility(patternSwitchesVisibility);
 		
 		ImageButton butSOS = (ImageButton) findViewById(R.id.butSOS);
 		if (strobeMillis == -2)
@@ -546,19 +546,19 @@ public class MainActivity extends BaseActivity {
 		else
 			updateSosImage(0);
 		butSOS.setEnabled(enableVisiblePatternSwitches);
-		butSOS.setVisibility(tvVisiblePatternSwitches);
+		butSOS.setVisibility(patternSwitchesVisibility);
 		
 		// if orientation sensor not available hide
 		boolean enableCompass = orientation.hasSensors();
-		int tvCompass = (enableCompass) ? View.VISIBLE : View.INVISIBLE;  
+		int compassVisibility = (enableCompass) ? View.VISIBLE : View.INVISIBLE;  
 		
 		ImageButton butCompass = (ImageButton) findViewById(R.id.butCompass);
 		butCompass.setEnabled(enableCompass);
-		butCompass.setVisibility(tvCompass);
+		butCompass.setVisibility(compassVisibility);
 		
 		ImageButton butCompassP = (ImageButton) findViewById(R.id.butCompassPointer);
 		butCompassP.setEnabled(enableCompass);
-		butCompassP.setVisibility(tvCompass);
+		butCompassP.setVisibility(compassVisibility);
 		
 		if (flashAccessible) {
 			
